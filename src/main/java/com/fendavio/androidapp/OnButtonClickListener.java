@@ -1,0 +1,5 @@
+package com.fendavio.androidapp;
+
+public interface OnButtonClickListener {
+	public void onClick();
+}

@@ -1,0 +1,7 @@
+package com.fendavio.androidapp.database;
+
+/**
+ * Declares no fields or methods, so an instance carries no data.
+ */
+public class DealDetails {
+}
