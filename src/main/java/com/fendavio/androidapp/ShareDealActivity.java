@@ -39,7 +39,7 @@ public class ShareDealActivity extends Activity implements View.OnClickListener 
 		// Defaults to 1 when the extra is absent. Every share text and link ends with this id.
 		marketId = intent.getIntExtra("market_id", 1);
 		mDeal = new DealInfo();
-		String attrVal = intent.getStringExtra("Company");
+		String attrVal = intent.getStringExtra("company");
 		mDeal.dealMerchantName = attrVal;
 
 		attrVal = intent.getStringExtra("CompanyUrl");

@@ -97,7 +97,7 @@ public class SignInUpActivity extends Activity implements View.OnClickListener,
 			TextPaint p = privacyText.getPaint();
 			spannableFactory.newSpannable(privacySpannable);
 			privacyText.setSpannableFactory(spannableFactory);
-			privacyText.append(privacySpannable.toString());
+			privacyText.setText(privacySpannable.toString());
 			TextPaint drawPrivacy = p;
 			us.updateDrawState(drawPrivacy);
 			privacyText.setOnClickListener(this);
@@ -112,7 +112,7 @@ public class SignInUpActivity extends Activity implements View.OnClickListener,
 
 			spannableFactory1.newSpannable(termsOfUseSpan);
 			termsOfUseText.setSpannableFactory(spannableFactory1);
-			termsOfUseText.append(termsOfUseSpan.toString());
+			termsOfUseText.setText(termsOfUseSpan.toString());
 			TextPaint drawTermsOfUse = p1;
 			us1.updateDrawState(drawTermsOfUse);
 			termsOfUseText.setOnClickListener(this);
