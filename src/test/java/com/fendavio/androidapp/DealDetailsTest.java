@@ -1,0 +1,56 @@
+package com.fendavio.androidapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebView;
+
+import org.junit.Test;
+
+public class DealDetailsTest extends FendaVioTestCase {
+
+	private static String loaded(Activity activity, int id) {
+		return Uri.decode(shadowOf((WebView) activity.findViewById(id)).getLastLoadData().data);
+	}
+
+	@Test
+	public void theTabsMoreInfoReviewsAndSupportShowTheirTexts() throws Exception {
+		DealViewController deal = launchDeal();
+		String highlights = "<ul><li>Two entrees from the wood-fired menu</li><li>Shared starter and dessert</li></ul>";
+		assertEquals(highlights, loaded(deal, R.id.web_view_content));
+		click(deal, R.id.btn_details);
+		assertEquals("<p>Limit 1 per table. Dine-in only. Not valid on holidays.</p>", loaded(deal, R.id.web_view_content));
+		click(deal, R.id.btn_company);
+		assertEquals("<p>Ember &amp; Oak Kitchen cooks seasonal plates over an oak fire in the Mission District.</p>",
+				loaded(deal, R.id.web_view_content));
+		click(deal, R.id.btn_highlights);
+		assertEquals(highlights, loaded(deal, R.id.web_view_content));
+
+		View moreInfo = deal.findViewById(R.id.webview_more_info);
+		assertEquals(View.GONE, moreInfo.getVisibility());
+		click(deal, R.id.more_info);
+		assertEquals(View.VISIBLE, moreInfo.getVisibility());
+		assertEquals("<br><p>Reservations are recommended on weekends.</p>", loaded(deal, R.id.webview_more_info));
+		// A second press folds it away again.
+		click(deal, R.id.more_info);
+		assertEquals(View.GONE, moreInfo.getVisibility());
+
+		assertEquals(View.VISIBLE, deal.findViewById(R.id.reviews).getVisibility());
+		click(deal, R.id.reviews);
+		assertEquals(View.VISIBLE, deal.findViewById(R.id.webview_reviews).getVisibility());
+		assertEquals("<br><p>\"The best roast chicken in the city.\" - Priya N.</p>", loaded(deal, R.id.webview_reviews));
+
+		CommonConstants.FAQ_TEXT = null;
+		CommonConstants.SUPPORT_TEXT = null;
+		click(deal, R.id.support);
+		Activity support = startRecorded(deal);
+		assertEquals(SupportDetailsActivity.class, support.getClass());
+		waitFor(() -> shadowOf((WebView) support.findViewById(R.id.web_view_faqs)).getLastLoadData() != null);
+		assertTrue(loaded(support, R.id.web_view_faqs).contains("When do I get my voucher?"));
+		assertTrue(loaded(support, R.id.web_view_support_dtls).contains("support@shopping-offers.example, 1-800-555-0199"));
+	}
+}
