@@ -450,60 +450,60 @@ public class FendaVio extends ActivityGroup implements LocationListener {
 			}
 			if (dealViewControllerView != null) {
 				if (dealViewControllerView.getVisibility() == View.VISIBLE) {
-					((DealViewController) dealViewControllerView.getContext())
+					((DealViewController) getLocalActivityManager().getActivity("dealview"))
 							.onKeyDown(keyCode, event);
 					return true;
 				} else if (myStuffActivityView != null) {
 					if (myStuffActivityView.getVisibility() == View.VISIBLE) {
-						((MyStuffActivity) myStuffActivityView.getContext())
+						((MyStuffActivity) getLocalActivityManager().getActivity("mystuff"))
 								.onKeyDown(keyCode, event);
 						return true;
 					} else if (myAccountActivityView != null) {
 						if (myAccountActivityView.getVisibility() == View.VISIBLE) {
-							((MyAccountActivity) myAccountActivityView
-									.getContext()).onKeyDown(keyCode, event);
+							((MyAccountActivity) getLocalActivityManager()
+									.getActivity("myaccount")).onKeyDown(keyCode, event);
 							return true;
 						}
 					}
 				} else if (myAccountActivityView != null) {
 					if (myAccountActivityView.getVisibility() == View.VISIBLE) {
-						((MyAccountActivity) myAccountActivityView
-								.getContext()).onKeyDown(keyCode, event);
+						((MyAccountActivity) getLocalActivityManager()
+								.getActivity("myaccount")).onKeyDown(keyCode, event);
 						return true;
 					}
 				}
 			} else if (myStuffActivityView != null) {
 				if (myStuffActivityView.getVisibility() == View.VISIBLE) {
-					((MyStuffActivity) myStuffActivityView.getContext())
+					((MyStuffActivity) getLocalActivityManager().getActivity("mystuff"))
 							.onKeyDown(keyCode, event);
 					return true;
 				} else if (dealViewControllerView != null) {
 					if (dealViewControllerView.getVisibility() == View.VISIBLE) {
-						((DealViewController) dealViewControllerView
-								.getContext()).onKeyDown(keyCode, event);
+						((DealViewController) getLocalActivityManager()
+								.getActivity("dealview")).onKeyDown(keyCode, event);
 						return true;
 					}
 				} else if (myAccountActivityView != null) {
 					if (myAccountActivityView.getVisibility() == View.VISIBLE) {
-						((MyAccountActivity) myAccountActivityView
-								.getContext()).onKeyDown(keyCode, event);
+						((MyAccountActivity) getLocalActivityManager()
+								.getActivity("myaccount")).onKeyDown(keyCode, event);
 						return true;
 					}
 				}
 			} else if (myAccountActivityView != null) {
 				if (myAccountActivityView.getVisibility() == View.VISIBLE) {
-					((MyAccountActivity) myAccountActivityView.getContext())
+					((MyAccountActivity) getLocalActivityManager().getActivity("myaccount"))
 							.onKeyDown(keyCode, event);
 					return true;
 				} else if (dealViewControllerView != null) {
 					if (dealViewControllerView.getVisibility() == View.VISIBLE) {
-						((DealViewController) dealViewControllerView
-								.getContext()).onKeyDown(keyCode, event);
+						((DealViewController) getLocalActivityManager()
+								.getActivity("dealview")).onKeyDown(keyCode, event);
 						return true;
 					}
 				} else if (myStuffActivityView != null) {
 					if (myStuffActivityView.getVisibility() == View.VISIBLE) {
-						((MyStuffActivity) myStuffActivityView.getContext())
+						((MyStuffActivity) getLocalActivityManager().getActivity("mystuff"))
 								.onKeyDown(keyCode, event);
 						return true;
 					}
