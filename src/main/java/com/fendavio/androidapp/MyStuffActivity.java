@@ -838,7 +838,6 @@ public class MyStuffActivity extends ActivityGroup implements View.OnClickListen
 				}
 				
 			}
-			if(v.size()>0){
 			switch (type) {
 			case 1:
 				myDealsAvailable = null;
@@ -869,7 +868,6 @@ public class MyStuffActivity extends ActivityGroup implements View.OnClickListen
 						}
 					}
 				}
-			}
 			}
 			v.removeAllElements();
 		}

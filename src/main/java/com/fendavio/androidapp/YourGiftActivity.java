@@ -335,7 +335,7 @@ public class YourGiftActivity extends Activity implements View.OnClickListener, 
 		}else
 		{
 			isvalid =  false;
-			str = "";
+			str = "All fields are required to complete the order. Please try again.";
 		}
 
 		// if there is an error then show the error message

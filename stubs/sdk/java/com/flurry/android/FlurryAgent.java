@@ -22,11 +22,4 @@ public class FlurryAgent {
 	public static synchronized void onEndSession(Context context) {
 		openSessions--;
 	}
-
-	/**
-	 * The number of sessions started and not yet ended.
-	 */
-	public static synchronized int getOpenSessions() {
-		return openSessions;
-	}
 }
