@@ -1,3 +1,4 @@
+// Stand-in for the Facebook SDK's AsyncFacebookRunner (stubs/, see README.md).
 package com.fendavio.androidapp;
 
 import java.io.FileNotFoundException;

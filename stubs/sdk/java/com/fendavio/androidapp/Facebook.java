@@ -1,3 +1,4 @@
+// Stand-in for the Facebook Android SDK's Facebook class (stubs/, see README.md).
 package com.fendavio.androidapp;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Stand-in for the Facebook SDK's FacebookError (stubs/, see README.md).
 package com.fendavio.androidapp;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the Facebook SDK's Util (stubs/, see README.md).
 package com.fendavio.androidapp;
 
 import org.json.JSONException;

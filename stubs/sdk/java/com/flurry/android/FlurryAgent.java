@@ -1,3 +1,4 @@
+// Stand-in for the Flurry analytics SDK's FlurryAgent (stubs/, see README.md).
 package com.flurry.android;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for Google Maps v1's MapActivity (stubs/, see README.md).
 package com.google.android.maps;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Stand-in for Google Maps v1's Overlay (stubs/, see README.md).
 package com.google.android.maps;
 
 import android.graphics.Canvas;
