@@ -11,7 +11,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TableLayout;
 
-import com.fendavio.androidapp.model.MyAccountDetails;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -24,10 +23,7 @@ public class BackAndExitTest extends FendaVioTestCase {
 	}
 
 	private static SharedPreferences signInAndTweet() {
-		MyAccountDetails details = new MyAccountDetails();
-		details.emailAddress = EMAIL;
-		details.password = PASSWORD;
-		assertEquals(302, FendaVioProxy.signInToTheAccount(details).responseCode);
+		assertEquals(302, signIn().responseCode);
 		SharedPreferences twitter = RuntimeEnvironment.getApplication().getSharedPreferences("twitter", Context.MODE_PRIVATE);
 		twitter.edit().putString("token", "48151623-token").putString("secret", "secret").commit();
 		return twitter;

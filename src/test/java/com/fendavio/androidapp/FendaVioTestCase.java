@@ -12,6 +12,8 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.fendavio.androidapp.model.MyAccountDetails;
+import com.fendavio.androidapp.model.ServerResponse;
 import com.fendavio.stubserver.ShopServer;
 
 import org.junit.After;
@@ -49,6 +51,14 @@ public abstract class FendaVioTestCase {
 	@After
 	public void stopServer() {
 		server.stop();
+	}
+
+	/** Signs in with the seed's account, as the sign-in page does. */
+	static ServerResponse signIn() {
+		MyAccountDetails me = new MyAccountDetails();
+		me.emailAddress = EMAIL;
+		me.password = PASSWORD;
+		return FendaVioProxy.signInToTheAccount(me);
 	}
 
 	/** Launches FendaVio with a location fix (or none when fix is null). */

@@ -69,10 +69,7 @@ public class MyAccountTest extends FendaVioTestCase {
 	/** Signs in, opens My Account from the deal page and waits for the account's details. */
 	private MyAccountActivity openMyAccount() throws Exception {
 		DealViewController deal = launchDeal();
-		MyAccountDetails me = new MyAccountDetails();
-		me.emailAddress = EMAIL;
-		me.password = PASSWORD;
-		FendaVioProxy.signInToTheAccount(me);
+		signIn();
 		click(deal, R.id.my_account);
 		FendaVio app = (FendaVio) deal.getParent();
 		waitFor(() -> text(page(app, "myaccount"), R.id.first_name).length() > 0);

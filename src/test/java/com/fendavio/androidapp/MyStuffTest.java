@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
-import com.fendavio.androidapp.model.MyAccountDetails;
 import com.fendavio.androidapp.model.MyDealsInfo;
 import com.fendavio.androidapp.model.MyGiftsInfo;
 import com.google.android.maps.MapView;
@@ -111,13 +110,6 @@ public class MyStuffTest extends FendaVioTestCase {
 		MyDealsInfo good = new MyDealsInfo(new JSONObject("{\"deal\":{\"subject\":\"Kayak\"},\"merchant_location\":{\"id\":\"1\"}}"));
 		assertEquals("Kayak", good.deal.dealTitle);
 		assertEquals("{\"id\":\"1\"}", good.merchantLocation);
-	}
-
-	private static void signIn() {
-		MyAccountDetails me = new MyAccountDetails();
-		me.emailAddress = EMAIL;
-		me.password = PASSWORD;
-		FendaVioProxy.signInToTheAccount(me);
 	}
 
 	private MyStuffActivity openMyStuff() throws Exception {

@@ -132,13 +132,6 @@ public class PurchaseTest extends FendaVioTestCase {
 		}
 	}
 
-	private static void signIn() {
-		MyAccountDetails me = new MyAccountDetails();
-		me.emailAddress = EMAIL;
-		me.password = PASSWORD;
-		FendaVioProxy.signInToTheAccount(me);
-	}
-
 	/** A new account without a card: the purchase asks for one, and its button opens the card page with the pickers set. */
 	private Activity cardPage() throws Exception {
 		MyAccountDetails me = new MyAccountDetails();
