@@ -42,6 +42,11 @@ public class MyAccountTest extends FendaVioTestCase {
 		FendaVio app = (FendaVio) account.getParent();
 		assertEquals(View.VISIBLE, page(app, "dealview").getWindow().getDecorView().getVisibility());
 		assertNull(account.getWindow().getDecorView().getParent());
+
+		// Signed in again, My Account shows the account once more.
+		signIn();
+		click(page(app, "dealview"), R.id.my_account);
+		waitFor(() -> text(page(app, "myaccount"), R.id.email_address).equals(EMAIL));
 	}
 
 	@Test
