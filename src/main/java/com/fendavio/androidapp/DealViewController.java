@@ -1022,13 +1022,15 @@ private boolean checkForRefresh(){
 	
 	/**
 	 * mFrame is used as a stack of page views, with the visible page on top. A val of 0 tears
-	 * every embedded page down. Any other value pops the gift view, if present, and re-shows the
-	 * view under it, which showGiftPage had hidden. The frame must not be empty in that case.
+	 * every embedded page down. Any other value pops the gift page, if present (its view and its
+	 * activity), and re-shows the view under it, which showGiftPage had hidden. The frame must not
+	 * be empty in that case.
 	 */
 	public void removeGiftPage(int val) {
 		if (getLocalActivityManager().getActivity("gift") != null) {
 			View v = mFrame.getChildAt(mFrame.getChildCount()-1);
 			mFrame.removeView(v);
+			getLocalActivityManager().destroyActivity("gift", true);
 		}
 		
 		if (val == 0) {

@@ -118,6 +118,20 @@ public class PurchaseTest extends FendaVioTestCase {
 	}
 
 	@Test
+	public void backFromTheGiftPageThenBuyingForOneself() throws Exception {
+		Activity gift = giftPage();
+		DealViewController deal = (DealViewController) gift.getParent();
+		click(gift, R.id.back_to_purchase);
+		Activity purchase = page(deal, "purchase");
+		click(purchase, R.id.btn_no_for_gift);
+		click(purchase, R.id.complete_my_order);
+		until(() -> page(deal, "purchaseresult") != null);
+		assertTrue(page(deal, "purchaseresult").findViewById(R.id.purchase_result_view).isShown());
+		// The seed's two of this deal plus this one.
+		assertEquals("3", FendaVioProxy.getDealForMarket(1).dealQuantityPurchased);
+	}
+
+	@Test
 	public void giftChecksWhichMessageWins() throws Exception {
 		Activity gift = giftPage();
 		// The last failing check's message wins; sending to oneself compares "first last" with the sender, ignoring case.
