@@ -108,6 +108,13 @@ public class DealViewController extends ActivityGroup implements View.OnClickLis
     	super.onStop();
     	FlurryAgent.onEndSession(this);
     }
+
+    @Override
+	protected void onDestroy() {
+    	if (_timer != null)
+    		_timer.cancel();
+    	super.onDestroy();
+    }
     
     private void initializeUIHandlesForNoCity(){
     	cityButton = (Button) findViewById(R.id.city_button);
@@ -222,20 +229,25 @@ public class DealViewController extends ActivityGroup implements View.OnClickLis
 			
 	        dealInfoTabs.bringToFront();
 	        
-	        // These fields are percent-encoded in place before loadData, so mDeal holds the
-	        // encoded form from here on. The tab handlers load it as is.
-	        mDeal.dealHighlight = Uri.encode(mDeal.dealHighlight);
-	        mDeal.dealCompany = Uri.encode(mDeal.dealCompany);
-	        mDeal.dealDetails = Uri.encode(mDeal.dealDetails);
+	        // A newly fetched deal's fields are percent-encoded in place before loadData, so mDeal
+	        // holds the encoded form from here on. The tab handlers load it as is; an old deal shown
+	        // again after a failed fetch is encoded already.
+	        if (isSuccessfullDeal) {
+	        	mDeal.dealHighlight = Uri.encode(mDeal.dealHighlight);
+	        	mDeal.dealCompany = Uri.encode(mDeal.dealCompany);
+	        	mDeal.dealDetails = Uri.encode(mDeal.dealDetails);
+	        }
 	        dealInfoWebView.loadData(mDeal.dealHighlight,"text/html","text/html");
 
 	        highligthsTab.setBackgroundResource(R.drawable.tab_selected);
 	        
 	        updateTimeLeftForDeal();
 
-	        // A new Timer is created and scheduled every time a deal is shown, firing at once and
-	        // then every 60 seconds.
+	        // A new Timer replaces the previous one every time a deal is shown, firing at once and
+	        // then every 60 seconds; onDestroy cancels the last one.
 	        try {
+				if (_timer != null)
+					_timer.cancel();
 				_timer = new Timer();
 				_timer.scheduleAtFixedRate(new UpdateTimeTask(), 0, 60000);
 			} catch (Exception e) {
@@ -371,7 +383,7 @@ public class DealViewController extends ActivityGroup implements View.OnClickLis
 	private void updateTimeLeftForDeal() {	
 		try{
 			
-			SimpleDateFormat dte=new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZ");
+			SimpleDateFormat dte=new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 			long endTime = dte.parse(mDeal.dealEndTime).getTime();
 			
 			GregorianCalendar _cal=new GregorianCalendar();
@@ -557,7 +569,7 @@ public class DealViewController extends ActivityGroup implements View.OnClickLis
 			                    @Override
 			                    public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-			                         if(url.startsWith("http://")){
+			                         if(url.startsWith("http://") || url.startsWith("https://")){
 			                          Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			                                     startActivity(i);
 			                         }
@@ -582,13 +594,13 @@ public class DealViewController extends ActivityGroup implements View.OnClickLis
 							}else{
 								rlayout1.bringChildToFront(v);
 								_dealReviews.setVisibility(View.VISIBLE);
-								mDeal.dealReview = Uri.encode(mDeal.dealReview);
-								_dealReviews.loadData("<br>" + mDeal.dealReview,"text/html","text/html");
+								String review = Uri.encode(mDeal.dealReview);
+								_dealReviews.loadData("<br>" + review,"text/html","text/html");
 								_dealReviews.setWebViewClient(new WebViewClient() {
 									@Override
 									public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-										if(url.startsWith("http://")){
+										if(url.startsWith("http://") || url.startsWith("https://")){
 											Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 											startActivity(i);
 										}
@@ -884,10 +896,10 @@ public class DealViewController extends ActivityGroup implements View.OnClickLis
  */
 public void reloadPage() {
 
-	    boolean value = checkForRefresh();
+	    boolean value = false;
 		
 		if (dealLayout.getVisibility() == View.VISIBLE) {
-			
+			value = checkForRefresh();
 		}else{
 			value = false;
 		}

@@ -128,6 +128,15 @@ public class FendaVio extends ActivityGroup implements LocationListener {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (_timer != null)
+			_timer.cancel();
+		if (locationMgr != null)
+			locationMgr.removeUpdates(this);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		Log.d("STD", this.getClass().getSimpleName() + " onResume");
@@ -188,6 +197,7 @@ public class FendaVio extends ActivityGroup implements LocationListener {
 			e.printStackTrace();
 			if (_timer != null)
 				_timer.cancel();
+			mHandler.sendEmptyMessage(LAUNCH_FROM_PREF);
 		}
 	}
 

@@ -294,7 +294,8 @@ public class MapDealActivity extends MapActivity {
 	};
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Any key, not just back, detaches the overlay and closes the map.
-		mapOverlays.remove(itemOverlay);
+		if (mapOverlays != null)
+			mapOverlays.remove(itemOverlay);
 		mapOverlays = null;
 		mapController = null;
 		itemOverlay = null;

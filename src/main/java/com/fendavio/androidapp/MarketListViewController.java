@@ -71,8 +71,9 @@ public class MarketListViewController extends ListActivity implements
 			} else {
 				animateTheScreen();
 			}
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -91,10 +92,11 @@ public class MarketListViewController extends ListActivity implements
 		builder.setMessage(message).setCancelable(false)
 				.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						// OK also closes this screen, so the warning path ends the activity as
-						// well.
+						// OK closes this screen only when a city was chosen before; without one
+						// the warning leaves the list open.
 						alert.dismiss();
-						animateTheScreen();
+						if (lastId >= 0)
+							animateTheScreen();
 
 					}
 				});

@@ -14,6 +14,8 @@ import android.widget.Toast;
 import com.flurry.android.FlurryAgent;
 import com.fendavio.androidapp.model.DealInfo;
 
+import org.json.JSONObject;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -30,6 +32,7 @@ public class ShareDealActivity extends Activity implements View.OnClickListener 
 	
 	private int marketId;
 	private int value=1;
+	private boolean isShown;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -51,7 +54,7 @@ public class ShareDealActivity extends Activity implements View.OnClickListener 
 		attrVal = intent.getStringExtra("ImageUrl");
 		mDeal.dealImageURL = attrVal;
 		// Defaults to 1. A value of 0 skips the slide-in of the button panel below. Any value
-		// other than 1 makes onResume close the screen.
+		// other than 1 makes onResume close the screen when the user returns to it.
 		value = intent.getIntExtra("value", 1);
 		/* finding the buttons*/
 
@@ -157,8 +160,9 @@ public class ShareDealActivity extends Activity implements View.OnClickListener 
 		{
 			Toast.makeText(this, "status updated", 300);
 			// Returning to this screen with value other than 1 closes it.
-			if (value != 1)
+			if (value != 1 && isShown)
 				finish();
+			isShown = true;
 			
 		}
 		catch(Exception e)
@@ -358,12 +362,12 @@ public class ShareDealActivity extends Activity implements View.OnClickListener 
 			Bundle params = new Bundle();
 			String address = "Offer Hunter: " + mDeal.dealTitle;
 			String link = "http://www.shopping-offers.example/markets/"+marketId;
-			String media = "[{\"type\":\"image\",\"src\":\"" + mDeal.dealImageURL
-					+ "\",\"href\":\"http://www.shopping-offers.example/markets/"+marketId
+			String media = "[{\"type\":\"image\",\"src\":" + JSONObject.quote(mDeal.dealImageURL)
+					+ ",\"href\":\"http://www.shopping-offers.example/markets/"+marketId
 					+ "\"}]";
 			// Produces {"name":"Offer Hunter:
 			// <title>","href":"<link>","media":[{"type":"image","src":"<image>","href":"<link>"}]}.
-			String attached = "{\"name\":\"" + address + "\"," + "\"href\":\""
+			String attached = "{\"name\":" + JSONObject.quote(address) + "," + "\"href\":\""
 					+ link + "\"," + "\"media\":" + media + "}";
 			// The whole JSON is URL-encoded before it goes into the dialog parameters.
 			attached = URLEncoder.encode(attached);

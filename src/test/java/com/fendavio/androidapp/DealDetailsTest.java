@@ -1,6 +1,7 @@
 package com.fendavio.androidapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,11 @@ import android.view.View;
 import android.webkit.WebView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Timer;
+import java.util.TimerTask;
 
 public class DealDetailsTest extends FendaVioTestCase {
 
@@ -43,6 +49,14 @@ public class DealDetailsTest extends FendaVioTestCase {
 		click(deal, R.id.reviews);
 		assertEquals(View.VISIBLE, deal.findViewById(R.id.webview_reviews).getVisibility());
 		assertEquals("<br><p>\"The best roast chicken in the city.\" - Priya N.</p>", loaded(deal, R.id.webview_reviews));
+		// Closed and opened again, the reviews read the same.
+		click(deal, R.id.reviews);
+		click(deal, R.id.reviews);
+		assertEquals("<br><p>\"The best roast chicken in the city.\" - Priya N.</p>", loaded(deal, R.id.webview_reviews));
+		// A secure link in them opens the browser.
+		WebView reviews = (WebView) deal.findViewById(R.id.webview_reviews);
+		assertTrue(shadowOf(reviews).getWebViewClient().shouldOverrideUrlLoading(reviews, "https://reviews.example/1"));
+		assertEquals(Uri.parse("https://reviews.example/1"), shadowOf((Activity) deal).getNextStartedActivity().getData());
 
 		CommonConstants.FAQ_TEXT = null;
 		CommonConstants.SUPPORT_TEXT = null;
@@ -52,5 +66,26 @@ public class DealDetailsTest extends FendaVioTestCase {
 		waitFor(() -> shadowOf((WebView) support.findViewById(R.id.web_view_faqs)).getLastLoadData() != null);
 		assertTrue(loaded(support, R.id.web_view_faqs).contains("When do I get my voucher?"));
 		assertTrue(loaded(support, R.id.web_view_support_dtls).contains("support@shopping-offers.example, 1-800-555-0199"));
+	}
+
+	@Test
+	public void aFailedRefreshShowsTheSameDealAgainWithOneTimer() throws Exception {
+		DealViewController deal = launchDeal();
+		String highlights = loaded(deal, R.id.web_view_content);
+		Timer timer = ReflectionHelpers.getField(deal, "_timer");
+		server.stop();
+		CommonConstants.lastUpdatedTime = 0;
+		deal.reloadPage();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "Check back again, more deals coming soon."
+				.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		assertEquals(highlights, loaded(deal, R.id.web_view_content));
+		click(deal, R.id.btn_company);
+		assertEquals("<p>Ember &amp; Oak Kitchen cooks seasonal plates over an oak fire in the Mission District.</p>",
+				loaded(deal, R.id.web_view_content));
+		// The deal shown again replaced the page's timer; the old one no longer runs.
+		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+			public void run() {
+			}
+		}, 1000));
 	}
 }

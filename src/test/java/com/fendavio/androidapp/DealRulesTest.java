@@ -11,7 +11,9 @@ import org.junit.Test;
 
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
+import java.time.ZoneOffset;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class DealRulesTest extends FendaVioTestCase {
 
@@ -59,11 +61,16 @@ public class DealRulesTest extends FendaVioTestCase {
 			for (int i = 0; i < shown.length; i++)
 				assertEquals(c[0] + " of " + c[1] + ", " + c[2] + " of " + c[3], c[5 + i], shown[i]);
 		}
-		// 2 hours 30 minutes and 30 seconds left.
-		deal.getCurentDeal().dealEndTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ")
-				.format(new Date(System.currentTimeMillis() + 9030000));
-		show.invoke(deal);
-		assertEquals("2 hours", text(deal, R.id.timer_value));
-		assertEquals("30 minutes", text(deal, R.id.min_value));
+		// 2 hours 30 minutes and 30 seconds left, written in this zone and in one where the end is in the noon hour.
+		Date end = new Date(System.currentTimeMillis() + 9030000);
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+		int noonOffset = Math.floorMod(12 - end.toInstant().atZone(ZoneOffset.UTC).getHour() + 12, 24) - 12;
+		for (TimeZone zone : new TimeZone[] { TimeZone.getDefault(), TimeZone.getTimeZone(ZoneOffset.ofHours(noonOffset)) }) {
+			format.setTimeZone(zone);
+			deal.getCurentDeal().dealEndTime = format.format(end);
+			show.invoke(deal);
+			assertEquals(deal.getCurentDeal().dealEndTime, "2 hours", text(deal, R.id.timer_value));
+			assertEquals("30 minutes", text(deal, R.id.min_value));
+		}
 	}
 }

@@ -1,11 +1,13 @@
 package com.fendavio.androidapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.fendavio.androidapp.model.MerchantLocation;
@@ -63,6 +65,11 @@ public class MapItTest extends FendaVioTestCase {
 		assertEquals("CA", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertEquals("2150 Valencia Street San Francisco CA 94110",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		// A held key repeats its key down before the map is gone.
+		Activity activity = (Activity) map.getContext();
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 1));
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.fendavio.androidapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import com.fendavio.androidapp.model.DealInfo;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -71,6 +74,21 @@ public class ShareDealTest extends FendaVioTestCase {
 		assertEquals(Collections.singletonList("Offer Hunter: $25 for a Wood-Fired Dinner for Two at Ember & Oak Kitchen ($50 V"
 				+ " ..find it here: " + LINK), server.tweets());
 		waitFor(twitter::isFinishing);
+	}
+
+	@Test
+	public void aShareWithoutSlideInStaysOpenAndQuotesReachFacebookWhole() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareDealActivity.class)
+				.putExtra("value", 0).putExtra("Title", "Say \"cheese\" \\ smile").putExtra("ImageUrl", "http://img.example/1.png");
+		Activity share = Robolectric.buildActivity(ShareDealActivity.class, intent).setup().get();
+		assertFalse(share.isFinishing());
+		Facebook.getPosts().clear();
+		click(share, R.id.shar_facebook);
+		waitFor(share::isFinishing);
+		Bundle post = Facebook.getPosts().values().iterator().next();
+		JSONObject attachment = new JSONObject(URLDecoder.decode(post.getString("attachment"), "UTF-8"));
+		assertEquals("Offer Hunter: Say \"cheese\" \\ smile", attachment.getString("name"));
+		assertEquals("http://img.example/1.png", attachment.getJSONArray("media").getJSONObject(0).getString("src"));
 	}
 
 	private static Activity openShare(DealViewController deal) throws Exception {

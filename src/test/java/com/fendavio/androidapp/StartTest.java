@@ -1,18 +1,25 @@
 package com.fendavio.androidapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.time.Duration;
 import java.time.LocalDate;
@@ -58,22 +65,37 @@ public class StartTest extends FendaVioTestCase {
 		assertEquals(MarketListViewController.class, list.getClass());
 		assertEquals("", text(deal, R.id.dealShortDescription));
 		waitFor(() -> ((ListView) list.findViewById(android.R.id.list)).getCount() == 3);
-		// Leaving the list without a city is refused, and the list closes.
+		// Leaving the list without a city is refused, and the list stays open.
 		list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("A city is required to use this application", shadowOf(alert).getMessage().toString());
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertTrue(list.isFinishing());
-		click(deal, R.id.city_button);
-		Activity again = startRecorded(deal);
-		waitFor(() -> ((ListView) again.findViewById(android.R.id.list)).getCount() == 3);
-		ListView rows = (ListView) again.findViewById(android.R.id.list);
+		assertFalse(list.isFinishing());
+		ListView rows = (ListView) list.findViewById(android.R.id.list);
 		rows.performItemClick(rows, 0, 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		deliverResult(app, "dealview", 1000, again);
+		deliverResult(app, "dealview", 1000, list);
 		waitFor(() -> text(deal, R.id.btn_buy).equals("Buy | $25"));
 		assertEquals("San Francisco", text(deal, R.id.city_button));
+	}
+
+	/** A location manager that refuses updates, as one does without the location permission. */
+	@Implements(LocationManager.class)
+	public static class ShadowRefusingLocationManager extends ShadowLocationManager {
+		@Implementation
+		@Override
+		protected void requestLocationUpdates(String provider, long minTime, float minDistance, LocationListener listener) {
+			throw new SecurityException("no location permission");
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowRefusingLocationManager.class)
+	public void refusedLocationUpdatesFallBackToTheStoredMarket() throws Exception {
+		FendaVio app = launch(SAN_FRANCISCO);
+		waitFor(() -> page(app, "dealview") != null);
+		assertEquals(MarketListViewController.class, startRecorded(page(app, "dealview")).getClass());
 	}
 
 	@Test
