@@ -27,7 +27,7 @@ public class MyAccountActivity extends ActivityGroup implements
 	/* Different Views for updating and saving account details. */
 	private EditText loginName, confirmPwd;
 	private ProgressDialog mProgressDialog;
-	private MyAccountDetails mAccountDetails;
+	private MyAccountDetails mAccountDetails = new MyAccountDetails();
 	private LinearLayout mainLayout;
 	private boolean isSignedIn;
 	private AlertDialog alert;
@@ -80,7 +80,10 @@ public class MyAccountActivity extends ActivityGroup implements
 
 	private void showProgressDialog(String msg) {
 		// One dialog field is shared by both background tasks. It cannot be cancelled by the user,
-		// so every path that opens it must dismiss it and clear the field.
+		// so every path that opens it must dismiss it and clear the field; an open one is
+		// dismissed here before a new one takes the field.
+		if (mProgressDialog != null)
+			mProgressDialog.dismiss();
 		mProgressDialog = new ProgressDialog(this);
 		mProgressDialog.setCancelable(false);
 		mProgressDialog.setMessage(msg);
@@ -317,8 +320,7 @@ public class MyAccountActivity extends ActivityGroup implements
 
 	private void showKeyboard() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(loginName.getApplicationWindowToken(),
-				InputMethodManager.HIDE_NOT_ALWAYS);
+		imm.showSoftInput(loginName, InputMethodManager.SHOW_IMPLICIT);
 		getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 	}
@@ -372,12 +374,12 @@ public class MyAccountActivity extends ActivityGroup implements
 
 	@Override
 	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
-		// The back key runs this screen's own cleanup and parent finish before the default
-		// handling.
+		// The back key runs this screen's own cleanup and parent finish, and is consumed so that
+		// its key-up does not run onBackPressed a second time.
 		boolean res = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			onBackPressed();
-			res = super.onKeyDown(keyCode, event);
+			res = true;
 		} else {
 			res = super.onKeyDown(keyCode, event);
 		}
@@ -421,9 +423,10 @@ public class MyAccountActivity extends ActivityGroup implements
 	}
 
 	/**
-	 * This needs mAccountDetails to be non-null, which only happens after initilseFields gets
-	 * details. Login name, zip code and names are copied into it before any checks, so they change
-	 * even when validation fails. The email and password are copied only when valid.
+	 * mAccountDetails holds the loaded details, or empty ones when none came back; the fields it
+	 * sends are all copied from the form. Login name, zip code and names are copied into it before
+	 * any checks, so they change even when validation fails. The email and password are copied
+	 * only when valid.
 	 */
 	private boolean saveAccountDetails() {
 		boolean validData = true;
@@ -556,8 +559,8 @@ public class MyAccountActivity extends ActivityGroup implements
 			mainLayout.setVisibility(View.VISIBLE);
 		}
 
-		// The dialog is dismissed here because GetMyAccountDetails calls this after its own
-		// dismissal, and reloadPageAfterSignin may have opened one too.
+		// The dialog is dismissed here too, although GetMyAccountDetails calls this after its own
+		// dismissal.
 		if (mProgressDialog != null)
 			mProgressDialog.dismiss();
 		mProgressDialog = null;
@@ -577,8 +580,8 @@ public class MyAccountActivity extends ActivityGroup implements
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			// If the user is not signed in, resposne stays null. The catch below then absorbs the
-			// failure, and the progress dialog is still dismissed.
+			// If the user is not signed in, resposne stays null; onPostExecute then asks the user
+			// to sign in again.
 			if (FendaVioProxy.checkForSignedIn())
 				resposne = FendaVioProxy
 						.updateMyAccountDetails(mAccountDetails);
@@ -593,7 +596,10 @@ public class MyAccountActivity extends ActivityGroup implements
 				// Only response code 302 counts as success. On failure the fields are re-enabled
 				// so the user can correct them. On success cancelSaving puts the buttons back to
 				// Edit / Sign Out.
-				if (resposne.responseCode != 302) {
+				if (resposne == null) {
+					enableFields();
+					showMessage("You are no longer signin. please sign in again.", 1001, "Sign in required");
+				} else if (resposne.responseCode != 302) {
 					enableFields();
 					showMessage(resposne.responseString, 1001, "Update Error");
 				} else {

@@ -442,7 +442,7 @@ public class MyStuffActivity extends ActivityGroup implements View.OnClickListen
 	
 	/**
 	 * Returns true only when the string parses and the current time is past it. A null or
-	 * unparseable value counts as not expired. The pattern reads hh as a 1 to 12 hour and Z as a
+	 * unparseable value counts as not expired. The pattern reads HH as a 0 to 23 hour and Z as a
 	 * numeric zone such as -0700.
 	 */
 	private boolean isCurrentDateGreaterThanThis(String dealEndTime){
@@ -453,7 +453,7 @@ public class MyStuffActivity extends ActivityGroup implements View.OnClickListen
 			String str = dealEndTime;
 			// A new formatter on each call, since SimpleDateFormat is not thread-safe and this
 			// also runs on the ShowWaitScreen background thread.
-			SimpleDateFormat dte = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZ");
+			SimpleDateFormat dte = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 			endDate = dte.parse(str);
 			endTime = endDate.getTime();
 			GregorianCalendar cal = new GregorianCalendar();
@@ -638,7 +638,7 @@ public class MyStuffActivity extends ActivityGroup implements View.OnClickListen
 					
 					try {
 						String dealExpires = info.purchasedDate;
-						SimpleDateFormat dte = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZ");
+						SimpleDateFormat dte = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 						dateObj = dte.parse(dealExpires);
 						
 					} catch (ParseException e) {
@@ -671,7 +671,7 @@ public class MyStuffActivity extends ActivityGroup implements View.OnClickListen
 				Date dateObj = null;
 				try {
 					String dealExpires = info.deal.dealExpires;
-					SimpleDateFormat dte = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZ");
+					SimpleDateFormat dte = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 					dateObj = dte.parse(dealExpires);
 					
 				} catch (ParseException e) {
@@ -1163,12 +1163,12 @@ public class MyStuffActivity extends ActivityGroup implements View.OnClickListen
 			MyStuffDetailsActivity.isLoading = false;
 			if(response.responseCode==200 && myDeals!=null){
 				
-				if(myDealsAvailable!=null){
+				if(getCurrentStuff()!=null){
 					for(int i=0;i<myDeals.length;i++){
-						// Assumes the deal was opened from the AVAILABLE list, so selectedRow
-						// indexes myDealsAvailable. The entry is marked with the same "true"
-						// string the filters compare.
-						if(i == myDealsAvailable[selectedRow]){
+						// The deal shown in the details is the one at selectedRow of the list it
+						// was opened from (available or all). The entry is marked with the same
+						// "true" string the filters compare.
+						if(myDeals[i] == getCurrentStuff()){
 							myDeals[i].used = "true";
 							break;
 						}

@@ -91,18 +91,20 @@ public class MyStuffDetailsActivity extends Activity implements View.OnClickList
 			
 		TextView redeemDate = (TextView) findViewById(R.id.redeem_date);
 		String redeemDateStr = stuff != null ? stuff.purchasedDate : null;
-		redeemDateStr = redeemDateStr.substring(0, redeemDateStr.indexOf("T"));
+		if(redeemDateStr != null && redeemDateStr.contains("T"))
+			redeemDateStr = redeemDateStr.substring(0, redeemDateStr.indexOf("T"));
 		redeemDate.setText(redeemDateStr);
 			
 		TextView expireDate = (TextView) findViewById(R.id.expire_date);
 		String expireDateStr = stuff != null ? stuff.deal.dealExpires : null;
-		expireDateStr = expireDateStr.substring(0, expireDateStr.indexOf("T"));
+		if(expireDateStr != null && expireDateStr.contains("T"))
+			expireDateStr = expireDateStr.substring(0, expireDateStr.indexOf("T"));
 		expireDate.setText(expireDateStr);
 			
 			
 		WebView condition = (WebView) findViewById(R.id.condition);
 		if(stuff != null)
-			condition.loadData(stuff.deal.dealDetails, "text/html", "text/html");
+			condition.loadDataWithBaseURL(null, stuff.deal.dealDetails, "text/html", "UTF-8", null);
 		condition.setBackgroundColor(0x00000000);
 
 		WebView howToUse = (WebView) findViewById(R.id.txt_how_to_use);
@@ -117,7 +119,7 @@ public class MyStuffDetailsActivity extends Activity implements View.OnClickList
 		else{
 			howToUse.setVisibility(View.GONE);
 			TextView hed = (TextView) findViewById(R.id.lbl_how_to_use);
-			howToUse.setVisibility(View.GONE);
+			hed.setVisibility(View.GONE);
 		}
 		howToUse.setBackgroundColor(0x00000000);
 		
@@ -125,7 +127,7 @@ public class MyStuffDetailsActivity extends Activity implements View.OnClickList
 		WebView formateDealDetail = (WebView) findViewById(R.id.formattedDealDetails);
 		String dealDetailsFromJson =  "<html><head><style>table{width:291px;font-size:10pt;}h3{font-size:10pt;}</style></head><body>"+stuff.purchaseDealDetails+"</body></html>";
 
-		formateDealDetail.loadDataWithBaseURL(null,dealDetailsFromJson, "text/html", "text/html", null);
+		formateDealDetail.loadDataWithBaseURL(null,dealDetailsFromJson, "text/html", "UTF-8", null);
 
 		formateDealDetail.setBackgroundColor(0x00000000);
 		

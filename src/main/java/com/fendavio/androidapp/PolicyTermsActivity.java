@@ -84,7 +84,8 @@ public class PolicyTermsActivity extends Activity implements
 		case KeyEvent.KEYCODE_BACK:
 			animateTheScreen();
 			break;
-
+		default:
+			return super.onKeyDown(keyCode, event);
 		}
 		return true;
 	}
@@ -138,15 +139,14 @@ public class PolicyTermsActivity extends Activity implements
 				}
 				
 			}
-
-			WebView wv = (WebView) findViewById(R.id.webview_terms_policy);
-
-			wv.loadData(webViewText, "text/html", "text/html");
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
+			WebView wv = (WebView) findViewById(R.id.webview_terms_policy);
+
+			wv.loadDataWithBaseURL(null, webViewText, "text/html", "UTF-8", null);
 
 			if (mProgressDialog != null)
 				mProgressDialog.dismiss();

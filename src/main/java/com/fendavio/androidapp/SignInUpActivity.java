@@ -329,8 +329,8 @@ public class SignInUpActivity extends Activity implements View.OnClickListener,
 							.getText().toString();
 					ForgotPasswordTask forgotPwdTask = new ForgotPasswordTask(
 							emialID);
-					// This is the only step on this path that disables fields. It does not set
-					// isProcessRunning, so clicks are not blocked while the request runs.
+					// Clicks are blocked while the request runs; onPostExecute clears the flag.
+					isProcessRunning = true;
 					forgotPwdTask.execute();
 				}
 				break;

@@ -55,12 +55,13 @@ public class SupportDetailsActivity extends Activity implements View.OnClickList
     }
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Every key is consumed. Back starts the slide-out, and the activity closes in
-		// onAnimationEnd.
+		// Back is consumed: it starts the slide-out, and the activity closes in onAnimationEnd.
+		// Other keys get the default handling.
 		if(keyCode == event.KEYCODE_BACK){
 			animateTheScreen();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 		
 	}
 
@@ -96,25 +97,26 @@ public class SupportDetailsActivity extends Activity implements View.OnClickList
 				CommonConstants.SUPPORT_TEXT = FendaVioProxy
 						.getDataFromTheUrl("http://www.shopping-offers.example/contactus.json");
 				}
+			return null;
+		}
+    	/**
+    	 * Runs after the fetch, on the UI thread. Loads both pages, dismisses the dialog if one
+    	 * exists and slides the page in.
+    	 */
+    	protected void onPostExecute(Void result) {
 			 		if(null != CommonConstants.FAQ_TEXT &&  null != CommonConstants.SUPPORT_TEXT )
 					{
 					WebView supportWebView = (WebView) findViewById(R.id.web_view_support_dtls);
-					 supportWebView.loadData(CommonConstants.SUPPORT_TEXT , "text/html", "text/html");
+					 supportWebView.loadDataWithBaseURL(null, CommonConstants.SUPPORT_TEXT , "text/html", "UTF-8", null);
 					 supportWebView.setBackgroundColor(Color.TRANSPARENT);
 					 
 					 WebView faqWebView = (WebView) findViewById(R.id.web_view_faqs);
-					 faqWebView.loadData(CommonConstants.FAQ_TEXT , "text/html", "text/html");
+					 faqWebView.loadDataWithBaseURL(null, CommonConstants.FAQ_TEXT , "text/html", "UTF-8", null);
 					 faqWebView.setBackgroundColor(Color.TRANSPARENT);
 					 
 					}
 					else
 						finish();
-			return null;
-		}
-    	/**
-    	 * Runs after the fetch. Dismisses the dialog if one exists and slides the page in.
-    	 */
-    	protected void onPostExecute(Void result) {
     		if (null != mProgressDialog)
     			mProgressDialog.dismiss();
     		Animation animIn = AnimationUtils.loadAnimation(SupportDetailsActivity.this, R.anim.push_up_in);

@@ -36,11 +36,11 @@ public class SupportPage extends LinearLayout implements View.OnClickListener {
 		
 		WebView supportWebView = (WebView) findViewById(R.id.web_view_support_dtls);
 		 
-		 supportWebView.loadData(CommonConstants.SUPPORT_TEXT, "text/html", "text/html");
+		 supportWebView.loadDataWithBaseURL(null, CommonConstants.SUPPORT_TEXT, "text/html", "UTF-8", null);
 		 supportWebView.setBackgroundColor(Color.TRANSPARENT);
 		 
 		 WebView faqWebView = (WebView) findViewById(R.id.web_view_faqs);
-		 faqWebView.loadData(CommonConstants.FAQ_TEXT, "text/html", "text/html");
+		 faqWebView.loadDataWithBaseURL(null, CommonConstants.FAQ_TEXT, "text/html", "UTF-8", null);
 		 faqWebView.setBackgroundColor(Color.TRANSPARENT);
 	}
 	/**

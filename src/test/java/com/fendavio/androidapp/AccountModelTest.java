@@ -25,9 +25,9 @@ public class AccountModelTest {
 			assertEquals(answers[i], expected[i], account.loginName + "|" + account.firstName + "|" + account.lastName + "|"
 					+ account.zipCode + "|" + account.dealBuckBalance + "|" + account.billingInfo + "|" + account.password);
 		}
-		MyAccountDetails account = new MyAccountDetails(new JSONObject("{'email':'j@example.com','billing_informations':"
-				+ "[{'id':11,'billing_city':'San Francisco','masked_credit_card':'XXXX-XXXX-XXXX-1111'}]}"), "pw");
-		assertEquals("j@example.com", account.emailAddress);
+		MyAccountDetails account = new MyAccountDetails(new JSONObject("{'email':'j@example.com','id':1,'referral_id':'FV1001',"
+				+ "'billing_informations':[{'id':11,'billing_city':'San Francisco','masked_credit_card':'XXXX-XXXX-XXXX-1111'}]}"), "pw");
+		assertEquals("j@example.com|1|FV1001", account.emailAddress + "|" + account.id + "|" + account.refferalId);
 		BillingInformation card = account.billingInfo[0];
 		assertEquals("11|San Francisco|XXXX-XXXX-XXXX-1111", card.id + "|" + card.billingCity + "|" + card.maskedCreditCardNumber);
 		assertNull(card.billingState);

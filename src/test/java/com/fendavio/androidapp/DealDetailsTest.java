@@ -1,6 +1,7 @@
 package com.fendavio.androidapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +21,7 @@ import java.util.TimerTask;
 public class DealDetailsTest extends FendaVioTestCase {
 
 	private static String loaded(Activity activity, int id) {
-		return Uri.decode(shadowOf((WebView) activity.findViewById(id)).getLastLoadData().data);
+		return shown(activity.findViewById(id));
 	}
 
 	@Test
@@ -61,11 +62,18 @@ public class DealDetailsTest extends FendaVioTestCase {
 		CommonConstants.FAQ_TEXT = null;
 		CommonConstants.SUPPORT_TEXT = null;
 		click(deal, R.id.support);
-		Activity support = startRecorded(deal);
+		Activity support = startRecordedWorkDone(deal);
 		assertEquals(SupportDetailsActivity.class, support.getClass());
-		waitFor(() -> shadowOf((WebView) support.findViewById(R.id.web_view_faqs)).getLastLoadData() != null);
+		// The pages are fetched in the background and loaded on the main thread only.
+		assertNull(loaded(support, R.id.web_view_faqs));
+		waitFor(() -> loaded(support, R.id.web_view_faqs) != null);
 		assertTrue(loaded(support, R.id.web_view_faqs).contains("When do I get my voucher?"));
 		assertTrue(loaded(support, R.id.web_view_support_dtls).contains("support@shopping-offers.example, 1-800-555-0199"));
+
+		// The inline support view shows the cached texts as they are, percent and hash signs too.
+		CommonConstants.FAQ_TEXT = "<p>100% of refunds within 5 days, see #3</p>";
+		SupportPage inline = new SupportPage(deal, null);
+		assertEquals(CommonConstants.FAQ_TEXT, shown(inline.findViewById(R.id.web_view_faqs)));
 	}
 
 	@Test

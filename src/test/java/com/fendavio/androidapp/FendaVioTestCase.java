@@ -9,7 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.fendavio.androidapp.model.MyAccountDetails;
@@ -22,6 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Runs the stand-in server for each test and does Android's part that Robolectric leaves to the
@@ -111,6 +118,35 @@ public abstract class FendaVioTestCase {
 			throw new AssertionError("no activity was started");
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/**
+	 * Starts the recorded activity with its AsyncTasks held, then runs their background work on a
+	 * worker thread; the main looper does not run meanwhile, so their onPostExecute is still to come.
+	 */
+	static Activity startRecordedWorkDone(Activity anyActivity) throws Exception {
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		Activity started;
+		try {
+			started = startRecorded(anyActivity);
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+		for (Runnable work : held) {
+			Thread worker = new Thread(work);
+			worker.start();
+			worker.join();
+		}
+		return started;
+	}
+
+	/** What a WebView shows of its last load, or null: loadData's data is URL-encoded and ends at a '#'. */
+	static String shown(View view) {
+		ShadowWebView web = shadowOf((WebView) view);
+		if (web.getLastLoadDataWithBaseURL() != null)
+			return web.getLastLoadDataWithBaseURL().data;
+		return web.getLastLoadData() == null ? null : Uri.decode(web.getLastLoadData().data.split("#", -1)[0]);
 	}
 
 	/** Hands a finished activity's result to the embedded page who of the group, as Android would. */

@@ -3,9 +3,11 @@ package com.fendavio.androidapp;
 import static com.fendavio.androidapp.SignInUpTest.dialog;
 import static com.fendavio.androidapp.SignInUpTest.set;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 
@@ -13,6 +15,7 @@ import com.fendavio.androidapp.model.MyAccountDetails;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class MyAccountTest extends FendaVioTestCase {
 
@@ -69,6 +72,28 @@ public class MyAccountTest extends FendaVioTestCase {
 			click(account, R.id.save_acc_dtls);
 			assertEquals(c[0] + "/" + c[1] + "/" + c[2], c[3], dialog(account));
 		}
+	}
+
+	@Test
+	public void withNoDetailsLoadedTheReloadLeavesNoDialogAndSaveSaysWhatFailed() throws Exception {
+		DealViewController deal = launchDeal();
+		signIn();
+		server.stop();
+		click(deal, R.id.my_account);
+		MyAccountActivity account = (MyAccountActivity) page((FendaVio) deal.getParent(), "myaccount");
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(View.VISIBLE, account.findViewById(R.id.fields_layout).getVisibility());
+		account.reloadPageAfterSignin();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		for (Dialog shown : ShadowDialog.getShownDialogs())
+			assertFalse(shown.isShowing());
+
+		click(account, R.id.save_acc_dtls);
+		set(account, R.id.email_address, EMAIL);
+		set(account, R.id.password, PASSWORD);
+		set(account, R.id.confirm_pwd, PASSWORD);
+		click(account, R.id.save_acc_dtls);
+		assertEquals("Update Error|There is some network problem. Please try again later!", dialog(account));
 	}
 
 	/** Signs in, opens My Account from the deal page and waits for the account's details. */

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 
 import com.fendavio.androidapp.model.MyDealsInfo;
 import com.fendavio.androidapp.model.MyGiftsInfo;
+import com.fendavio.androidapp.model.PurchaseDetails;
 import com.google.android.maps.MapView;
 import com.google.android.maps.OverlayItem;
 
@@ -23,6 +24,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.time.Duration;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 
 /** Job 10 (My Stuff), its filters, the server's "already used", and the parsing of purchases and gifts. */
 public class MyStuffTest extends FendaVioTestCase {
@@ -88,6 +92,51 @@ public class MyStuffTest extends FendaVioTestCase {
 		until(() -> listed(stuff).isEmpty());
 		click(stuff, R.id.btn_used);
 		until(() -> listed(stuff).equals("Wood-Fired Kayak"));
+	}
+
+	@Test
+	public void aDealEndingAtNoonPlainDatesAndDetailsWithPercentAndHashShow() throws Exception {
+		signIn();
+		MyStuffActivity stuff = openMyStuff();
+		until(() -> listed(stuff).equals("Wood-Fired"));
+		// Within the hour, at 12 o'clock in its zone; as a 12-hour clock's midnight it would be over.
+		ZonedDateTime soon = ZonedDateTime.now(ZoneOffset.UTC).plusHours(1).withNano(0);
+		String noon = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ")
+				.format(soon.withZoneSameInstant(ZoneOffset.ofHours(12 - soon.getHour())));
+		MyDealsInfo first = stuff.getCurrentStuff();
+		first.deal.dealExpires = noon;
+		first.purchasedDate = "2026-12-15";
+		first.deal.dealDetails = "<p>Save 50% on menu #2</p>";
+		click(stuff, R.id.btn_used);
+		click(stuff, R.id.btn_available);
+		until(() -> listed(stuff).equals("Wood-Fired"));
+		Activity details = details(stuff);
+		assertEquals(noon.substring(0, 10) + "|2026-12-15", text(details, R.id.expire_date) + "|" + text(details, R.id.redeem_date));
+		assertEquals("<p>Save 50% on menu #2</p>", shown(details.findViewById(R.id.condition)));
+	}
+
+	@Test
+	public void aDealOpenedFromAllIsTheOneMarkedUsed() throws Exception {
+		signIn();
+		PurchaseDetails order = new PurchaseDetails();
+		order.dealId = "101";
+		order.quantity = "1";
+		order.locationId = "1011";
+		order.infoId = "11";
+		assertEquals(302, FendaVioProxy.completeOrder(order).responseCode);
+		MyStuffActivity stuff = openMyStuff();
+		until(() -> listed(stuff).equals("Wood-Fired"));
+		click(stuff, R.id.btn_all);
+		until(() -> listed(stuff).equals("Wood-Fired Kayak Pottery"));
+		// The new purchase is the fourth row of all, the second of available.
+		MyDealsInfo bought = FendaVioProxy.getMyDeals()[3];
+		stuff.findViewById(R.id.my_deals_table).findViewById(4).performClick();
+		Activity details = page(stuff, "mystuffdtls");
+		until(() -> text(details, R.id.txt_bar_code).equals(bought.bar_code_value));
+		click(details, R.id.btn_mark_as_use);
+		until(() -> listed(stuff).equals("Wood-Fired Kayak"));
+		click(stuff, R.id.btn_available);
+		until(() -> listed(stuff).equals("Wood-Fired"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.fendavio.androidapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -122,13 +122,17 @@ public class SignInUpTest extends FendaVioTestCase {
 		click(signIn, R.id.btn_login);
 	}
 
-	/** Opens the link linkId and returns the page's title and the text its WebView shows. */
+	/**
+	 * Opens the link linkId and returns the page's title and the text its WebView shows, which is
+	 * loaded on the main thread only, after the fetch.
+	 */
 	private static String policyPage(Activity signIn, int linkId) throws Exception {
 		click(signIn, linkId);
-		Activity page = startRecorded(signIn);
+		Activity page = startRecordedWorkDone(signIn);
+		View web = page.findViewById(R.id.webview_terms_policy);
+		assertNull(shown(web));
 		waitFor(() -> page.findViewById(R.id.policy_terms_layout).getVisibility() == View.VISIBLE);
-		WebView web = (WebView) page.findViewById(R.id.webview_terms_policy);
-		return text(page, R.id.txt_policy_terms) + "|" + shadowOf(web).getLastLoadData().data;
+		return text(page, R.id.txt_policy_terms) + "|" + shown(web);
 	}
 
 	static void set(Activity activity, int id, String value) {

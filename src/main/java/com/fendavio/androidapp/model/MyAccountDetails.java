@@ -33,7 +33,7 @@ public class MyAccountDetails {
 	private static String FIELD_DEAL_BUCKS_BALANCE = "bucks";
 	private static String FIELD_BILLING_INFORMATION = "billing_informations";
 	private static String FIELD_REFFERAL_ID = "referral_id";
-	private static String FIELD_ID = "referral_id";
+	private static String FIELD_ID = "id";
 
 	public MyAccountDetails() {
 		this.loginName = "";
