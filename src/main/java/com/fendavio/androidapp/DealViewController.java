@@ -564,7 +564,7 @@ public class DealViewController extends ActivityGroup implements View.OnClickLis
 						}else{
 							rlayout.bringChildToFront(v);
 					        _dealDescription.setVisibility(View.VISIBLE);
-					        _dealDescription.loadData("<br>" + mDeal.dealLongDescription,"text/html","text/html");
+					        _dealDescription.loadData("<br>" + Uri.encode(mDeal.dealLongDescription),"text/html","text/html");
 					        _dealDescription.setWebViewClient(new WebViewClient() {
 			                    @Override
 			                    public boolean shouldOverrideUrlLoading(WebView view, String url) {

@@ -45,6 +45,10 @@ public class DealDetailsTest extends FendaVioTestCase {
 		// A second press folds it away again.
 		click(deal, R.id.more_info);
 		assertEquals(View.GONE, moreInfo.getVisibility());
+		deal.getCurentDeal().dealLongDescription = "<p>100% of tables, see #2</p>";
+		click(deal, R.id.more_info);
+		assertEquals("<br><p>100% of tables, see #2</p>", loaded(deal, R.id.webview_more_info));
+		click(deal, R.id.more_info);
 
 		assertEquals(View.VISIBLE, deal.findViewById(R.id.reviews).getVisibility());
 		click(deal, R.id.reviews);
