@@ -105,6 +105,7 @@ public class CrediCardInfoActivity extends Activity implements View.OnClickListe
 			case R.id.save_card:
 				boolean valid = getValues();
 				if (valid) {
+					isProcessRunning = true;
 					disableAllFields();
 					AddCardDetails cardDtls = new AddCardDetails();
 					cardDtls.execute();
@@ -163,8 +164,8 @@ public class CrediCardInfoActivity extends Activity implements View.OnClickListe
 	}
 
 	/**
-	 * Sends cardInfo only when the user is signed in. Otherwise response stays null, and
-	 * onPostExecute only hides the progress layout.
+	 * Sends cardInfo only when the user is signed in. Otherwise, or when the server cannot be
+	 * reached, response stays null, and onPostExecute re-enables the form and says so.
 	 */
 	protected class AddCardDetails extends AsyncTask<Void, Void, Void> {
 		boolean value = false;
@@ -189,6 +190,7 @@ public class CrediCardInfoActivity extends Activity implements View.OnClickListe
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			progressLayout.setVisibility(View.INVISIBLE);
+			isProcessRunning = false;
 			if (response != null) {
 				// A 302 response counts as success and closes the page with UPDATE. Any other code
 				// re-enables the form and shows responseString.
@@ -198,6 +200,9 @@ public class CrediCardInfoActivity extends Activity implements View.OnClickListe
 					enableAllFields();
 					showMessage(response.responseString, 10898, "Error");
 				}
+			} else {
+				enableAllFields();
+				showMessage("Your card could not be saved. Please try again.", 10898, "Error");
 			}
 		}
 	}
@@ -439,6 +444,7 @@ public class CrediCardInfoActivity extends Activity implements View.OnClickListe
 			if (valid)
 				valid = true;
 		} else {
+			msg = "All fields are required to add a credit card. Please try again.";
 			valid = false;
 		}
 		txt = (EditText) findViewById(R.id.card_number);
@@ -457,7 +463,7 @@ public class CrediCardInfoActivity extends Activity implements View.OnClickListe
 			valid = false;
 		}
 		str = securityCode.getText().toString();
-		// Requires 3 characters that Integer.parseInt accepts. The length message is set only if
+		// Requires 3 characters that Integer.parseInt accepts. Its message is set only if
 		// everything before it passed, so it never replaces an earlier message.
 		if (str != null && !str.equals("") && str.length() == 3) {
 			try {
@@ -466,6 +472,8 @@ public class CrediCardInfoActivity extends Activity implements View.OnClickListe
 				if (valid)
 					valid = true;
 			} catch (Exception e) {
+				if (valid)
+					msg = "Security code must be 3 digit number";
 				valid = false;
 			}
 		} else {
@@ -522,8 +530,9 @@ public class CrediCardInfoActivity extends Activity implements View.OnClickListe
 
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-		boolean valid = getValues();
+		boolean valid = !isProcessRunning && getValues();
 		if (valid) {
+			isProcessRunning = true;
 			disableAllFields();
 			AddCardDetails cardDtls = new AddCardDetails();
 			cardDtls.execute();

@@ -397,6 +397,40 @@ public class YourGiftActivity extends Activity implements View.OnClickListener, 
 	
 	}
 	/**
+	 * enable all fields again, so a refused order can be corrected
+	 */
+	public void enableAllFields()
+	{
+		edtText = (EditText) findViewById(R.id.to_email_address);
+		edtText.setEnabled(true);
+		edtText.setFocusable(true);
+		edtText.setFocusableInTouchMode(true);
+		edtText.setClickable(true);
+		
+		edtText = (EditText) findViewById(R.id.to_first_name);
+		edtText.setEnabled(true);
+		edtText.setFocusable(true);
+		edtText.setFocusableInTouchMode(true);
+		edtText.setClickable(true);
+		
+		edtText = (EditText) findViewById(R.id.to_last_name);
+		edtText.setEnabled(true);
+		edtText.setFocusable(true);
+		edtText.setFocusableInTouchMode(true);
+		edtText.setClickable(true);
+		edtText = (EditText) findViewById(R.id.from_name);
+		edtText.setEnabled(true);
+		edtText.setFocusable(true);
+		edtText.setFocusableInTouchMode(true);
+		edtText.setClickable(true);
+		
+		edtText = (EditText) findViewById(R.id.to_message);
+		edtText.setEnabled(true);
+		edtText.setFocusable(true);
+		edtText.setFocusableInTouchMode(true);
+		edtText.setClickable(true);
+	}
+	/**
 	 * hide the keyboard
 	 */
 	private void hideKeyboard() {
@@ -482,11 +516,16 @@ public class YourGiftActivity extends Activity implements View.OnClickListener, 
            try
      	   {
                 
-     		   // Only response code 302 counts as success. Any other code shows the server's
-     		   // responseString, using request code 2005, which onActivityResult treats as a
-     		   // reset.
-     		   if(value.responseCode != 302)
+     		   // No response means no order was sent because the user is signed out; 2001 takes
+     		   // the parent to the sign-in page. Only response code 302 counts as success. Any
+     		   // other code re-enables the form and shows the server's responseString, using
+     		   // request code 2005, which onActivityResult treats as a reset.
+     		   if(value == null)
      		   {
+     			  	showMessage("You are no longer signin. please sign in again.", 2001, "Sign in required");
+     		   }else if(value.responseCode != 302)
+     		   {
+     			  	enableAllFields();
      			  	showMessage(value.responseString,2005,"Invalid Email");
      		   }else
      		   {

@@ -30,6 +30,8 @@ import com.fendavio.androidapp.model.MyAccountDetails;
 import com.fendavio.androidapp.model.PurchaseDetails;
 import com.fendavio.androidapp.model.ServerResponse;
 
+import java.util.Locale;
+
 public class YourPurchaseActivity extends Activity implements View.OnClickListener, TextView.OnEditorActionListener, TextWatcher {
 
 
@@ -524,16 +526,16 @@ public class YourPurchaseActivity extends Activity implements View.OnClickListen
 			
 		}
 
-		// The max check alone decides isValid here, and its else resets it to true. The
-		// lower-bound check below can then only turn it false, so a quantity of 0 fails with the
-		// "greater than 0" message.
+		// The max check decides isValid here, and its else keeps it true only when the field
+		// parsed above (msg is still null). The lower-bound check below can then only turn it
+		// false, so a quantity of 0 fails with the "greater than 0" message.
 		if(purchaseQuantity > maxQuantity){
 			msg = "The quantity you selected is too large. Please try again";
 			title = "Invalid Quantity" ;
 			isValid = false;
 		}
 		else {
-			isValid = true;
+			isValid = msg == null;
 		}
 		if(purchaseQuantity  < 1){
 			msg = "Quantity must be greater than 0. Please try again";
@@ -684,10 +686,10 @@ public class YourPurchaseActivity extends Activity implements View.OnClickListen
 				}
 
 				TextView txtTotal = (TextView)findViewById(R.id.txt_total);
-				// The total is formatted from Double's string form. For example, 3 × 12.0 gives
-				// "36.0", whose decimal part is 0, so "$36" is shown; 2 × 12.25 gives "$24.5".
+				// The total is formatted with two decimals. For example, 3 × 12.0 gives
+				// "36.00", whose decimal part is 0, so "$36" is shown; 2 × 12.25 gives "$24.50".
 				totalAmount = purchaseQuantity * price;
-				String amount =    ""+totalAmount;
+				String amount =    String.format(Locale.US, "%.2f", totalAmount);
 				String decimalPart = amount.substring(amount.indexOf(".")+1, amount.length());
 				int cense = Integer.parseInt(decimalPart);
 				if(cense==0){
@@ -695,7 +697,7 @@ public class YourPurchaseActivity extends Activity implements View.OnClickListen
 					txtTotal.setText("$"+intVal);
 
 				}else{
-					txtTotal.setText("$"+totalAmount);
+					txtTotal.setText("$"+amount);
 				}
 
 			}else {
@@ -808,6 +810,10 @@ public class YourPurchaseActivity extends Activity implements View.OnClickListen
 				{
 					mPurchaseDetails.infoId = myAccountDtls.billingInfo[0].id;
 				}
+			}else {
+				// No account could be read (signed out, or the server no longer knows the session).
+				showMessage("You are no longer signin. please sign in again.", 2001, "Sign in required");
+				return;
 			}
 
 			deal =((DealViewController) getParent()).getCurentDeal();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -44,12 +45,12 @@ public class YourPurchaseResultActivity extends Activity implements View.OnClick
         btn.setOnClickListener(this);
         
         myAccountDtls = FendaVioProxy.getMyAccountDetails();
-        // The note is built from the account first name, the deal title, the quantity extra and
-        // the card number used in YourPurchaseActivity. String concatenation renders a missing
-        // quantity as "null".
-        String html = "<html><body><font family='Helvetica' color=\"#000000\" size=\"2\" >Hey "+ myAccountDtls.firstName
+        // The note is built from the account first name, the deal title (both HTML-escaped), the
+        // quantity extra and the card number used in YourPurchaseActivity. String concatenation
+        // renders a missing quantity as "null".
+        String html = "<html><body><font family='Helvetica' color=\"#000000\" size=\"2\" >Hey "+ TextUtils.htmlEncode(myAccountDtls.firstName)
         	+ ",<br><br>Thank you for your order!<br>The Deal: <b>\""
-        	+ title 
+        	+ TextUtils.htmlEncode(title) 
         	+ "\"</b><br>Quantity: <b>"
         	+ quantity
         	+"</b><br><br>Your <b>" 
@@ -60,9 +61,10 @@ public class YourPurchaseResultActivity extends Activity implements View.OnClick
        
         WebView webView = (WebView) findViewById(R.id.purchase_result_view);
        // loadData reads the string as URL data, so the HTML is percent-encoded first. This keeps
-       // characters such as '#' and '%' from being read as URL syntax.
+       // characters such as '#' and '%' from being read as URL syntax. Uri.encode writes UTF-8,
+       // so the MIME type names that charset.
        html = Uri.encode(html);
-        webView.loadData(html,"text/html","text/html");
+        webView.loadData(html,"text/html; charset=utf-8","utf-8");
         
         btn = (Button)findViewById(R.id.my_account);
         btn.setOnClickListener(this);

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,11 +18,13 @@ import android.widget.RadioButton;
 import com.fendavio.androidapp.model.MyAccountDetails;
 import com.fendavio.androidapp.model.MyDealsInfo;
 import com.fendavio.androidapp.model.MyGiftsInfo;
+import com.fendavio.stubserver.ShopServer;
 
 import org.junit.Test;
 
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.concurrent.FutureTask;
 
 /** Jobs 7 (buy), 8 (add a card) and 9 (give as a gift), and the checks of their forms. */
 public class PurchaseTest extends FendaVioTestCase {
@@ -57,9 +61,24 @@ public class PurchaseTest extends FendaVioTestCase {
 	}
 
 	@Test
+	public void thePurchasePageAsksToSignInAgainWhenTheAccountCannotBeRead() throws Exception {
+		signIn();
+		DealViewController deal = launchDeal();
+		// The server restarts and forgets the session.
+		server.stop();
+		server = ShopServer.start();
+		FendaVioStart.pointAppAt(server);
+		click(deal, R.id.btn_buy);
+		assertEquals("You are no longer signin. please sign in again.", message(deal));
+	}
+
+	@Test
 	public void quantityChecksAndTheServersMaximum() throws Exception {
 		signIn();
-		Activity purchase = buy(launchDeal());
+		DealViewController deal = launchDeal();
+		// A price whose multiples are not exact as doubles: 3 x 4.35 is 13.049999999999999.
+		deal.getCurentDeal().dealPrice = "4.35";
+		Activity purchase = buy(deal);
 		// An empty field keeps quantity 0, so the "greater than 0" message wins; the seed holds 2 of at most 4.
 		String[][] cases = { { "", "Quantity must be greater than 0. Please try again" },
 				{ "5", "The quantity you selected is too large. Please try again" },
@@ -69,6 +88,7 @@ public class PurchaseTest extends FendaVioTestCase {
 			click(purchase, R.id.complete_my_order);
 			assertEquals(c[0], c[1], message(purchase));
 		}
+		assertEquals("$13.05", text(purchase, R.id.txt_total));
 	}
 
 	@Test
@@ -78,9 +98,16 @@ public class PurchaseTest extends FendaVioTestCase {
 		assertEquals(ALL_CARD, message(card));
 		fillCard(card, "Sam", "4012888888881881", "123");
 		click(card, R.id.save_card);
+		// Save again and the keyboard's action while the save runs add nothing.
+		click(card, R.id.save_card);
+		((EditText) card.findViewById(R.id.security_code)).onEditorAction(EditorInfo.IME_ACTION_DONE);
 		Activity purchase = page((DealViewController) card.getParent(), "purchase");
 		until(() -> text(purchase, R.id.card_number).equals("Card Number XXXX-XXXX-XXXX-1881"));
 		assertEquals(View.GONE, purchase.findViewById(R.id.enter_card_info).getVisibility());
+		FutureTask<Void> queuedLast = new FutureTask<>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(queuedLast);
+		queuedLast.get();
+		assertEquals(1, FendaVioProxy.getMyAccountDetails().billingInfo.length);
 	}
 
 	@Test
@@ -115,6 +142,24 @@ public class PurchaseTest extends FendaVioTestCase {
 		assertEquals(2, gifts.length);
 		assertEquals("Ana Silva|Jordan|ana.silva@example.com|Enjoy the dinner!",
 				sent.giftTo + "|" + sent.giftFrom + "|" + sent.giftEmailAddress + "|" + sent.giftMEssage);
+	}
+
+	@Test
+	public void aRefusedGiftOrderCanBeCorrectedAndASignedOutOneAsksToSignIn() throws Exception {
+		signIn();
+		Activity purchase = buy(launchDeal());
+		// The seed holds 2 of at most 4, so the server refuses 3.
+		type(purchase, R.id.quantity, "3");
+		click(purchase, R.id.btn_yes_for_gift);
+		click(purchase, R.id.complete_my_order);
+		Activity gift = page((DealViewController) purchase.getParent(), "gift");
+		fillGift(gift, "Ana", "Silva", "Jordan", "Enjoy!", null);
+		click(gift, R.id.complete_my_order);
+		assertEquals("You can buy at most 4 of this deal (you already have 2).", message(gift));
+		assertTrue(gift.findViewById(R.id.to_first_name).isEnabled());
+		FendaVioProxy.signOutMyAccount();
+		click(gift, R.id.complete_my_order);
+		assertEquals("You are no longer signin. please sign in again.", message(gift));
 	}
 
 	@Test
