@@ -686,8 +686,8 @@ public class YourPurchaseActivity extends Activity implements View.OnClickListen
 				}
 
 				TextView txtTotal = (TextView)findViewById(R.id.txt_total);
-				// The total is formatted with two decimals. For example, 3 × 12.0 gives
-				// "36.00", whose decimal part is 0, so "$36" is shown; 2 × 12.25 gives "$24.50".
+				// The total is rounded to two decimals. For example, 3 × 12.0 gives "36.00",
+				// whose decimal part is 0, so "$36" is shown; 2 × 12.25 gives "$24.5".
 				totalAmount = purchaseQuantity * price;
 				String amount =    String.format(Locale.US, "%.2f", totalAmount);
 				String decimalPart = amount.substring(amount.indexOf(".")+1, amount.length());
@@ -697,7 +697,7 @@ public class YourPurchaseActivity extends Activity implements View.OnClickListen
 					txtTotal.setText("$"+intVal);
 
 				}else{
-					txtTotal.setText("$"+amount);
+					txtTotal.setText("$"+Double.parseDouble(amount));
 				}
 
 			}else {
