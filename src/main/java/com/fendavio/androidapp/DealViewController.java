@@ -1053,9 +1053,9 @@ private boolean checkForRefresh(){
 	}
 	
 	/**
-	 * Pops the card view and re-shows the page beneath it. val 5 then pushes fresh account details
-	 * into the "purchase" page, which must exist. val 0 tears everything down. Other values, such
-	 * as 10 from the back key, only pop.
+	 * Pops the card view, ends the card activity and re-shows the page beneath it. val 5 then
+	 * pushes fresh account details into the "purchase" page, which must exist. val 0 tears
+	 * everything down. Other values, such as 10 from the back key, only pop.
 	 */
 	public void removeCreditCardPage(int val) {
 		if (getLocalActivityManager().getActivity("card") != null) {
@@ -1063,6 +1063,7 @@ private boolean checkForRefresh(){
 			mFrame.removeView(v);
 			v = mFrame.getChildAt(mFrame.getChildCount()-1);
 			v.setVisibility(View.VISIBLE);	
+			getLocalActivityManager().destroyActivity("card", true);
 		}
 		if (val == 5) {
 			Activity actti = getLocalActivityManager().getActivity("purchase");

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -108,6 +109,10 @@ public class PurchaseTest extends FendaVioTestCase {
 		AsyncTask.SERIAL_EXECUTOR.execute(queuedLast);
 		queuedLast.get();
 		assertEquals(1, FendaVioProxy.getMyAccountDetails().billingInfo.length);
+		// Back from the purchase page, with the card page gone, leaves for the deal.
+		DealViewController deal = (DealViewController) purchase.getParent();
+		((FendaVio) deal.getParent()).onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(View.VISIBLE, deal.findViewById(R.id.deal_layout).getVisibility());
 	}
 
 	@Test
