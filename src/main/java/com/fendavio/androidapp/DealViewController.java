@@ -78,7 +78,7 @@ public class DealViewController extends ActivityGroup implements View.OnClickLis
         previuosId = mSelectedMarket.marketId;
 
         // A market id of -1 means none has been chosen. Only the tab and city handles are bound,
-        // and the market list is opened with request code 1000. Its result starts the first fetch.
+        // and the market list is opened with request code RESULT_FROM_MARKET_LIST. Its result starts the first fetch.
         if (mSelectedMarket.marketId != -1) {
             
         	initializeUIHandles();
@@ -90,7 +90,7 @@ public class DealViewController extends ActivityGroup implements View.OnClickLis
             initializeUIHandlesForNoCity();
             Intent mintent = new Intent(DealViewController.this, MarketListViewController.class);
             mintent.putExtra("id", -1);
-            startActivityForResult(mintent, 1000);
+            startActivityForResult(mintent, CommonConstants.RESULT_FROM_MARKET_LIST);
           }
     } 
     
@@ -478,7 +478,7 @@ public class DealViewController extends ActivityGroup implements View.OnClickLis
 							if(bool){
 								Intent intent = new Intent(getApplicationContext(), MapDealActivity.class);
 								intent.putExtra("data", mDeal.dealMerchantLocation);
-								intent.putExtra("type", 0);
+								intent.putExtra("type", MapDealActivity.MAP_FROM_DEAL);
 								startActivity(intent);
 							}else{
 								showMessage("No location found", 10010, "Location Error");
@@ -621,7 +621,7 @@ public class DealViewController extends ActivityGroup implements View.OnClickLis
 					case R.id.city_button:{
 						Intent mintent = new Intent(DealViewController.this, MarketListViewController.class);
 						mintent.putExtra("id", mSelectedMarket.marketId);
-						startActivityForResult(mintent, 1000);
+						startActivityForResult(mintent, CommonConstants.RESULT_FROM_MARKET_LIST);
 					}break;
 			}
 		} catch (Exception e) {
@@ -638,7 +638,7 @@ public class DealViewController extends ActivityGroup implements View.OnClickLis
 	private void showBuyPage() {
 		if (!isSignedInPageShown) {
 			Intent intent = new Intent(DealViewController.this, SignInUpActivity.class);
-			intent.putExtra("parent", 150);
+			intent.putExtra("parent", SignInUpActivity.CALL_FROM_TODAYS_DEAL);
 			startActivityForResult(intent, 152);
 			isSignedInPageShown = true;
 		}else{
@@ -654,12 +654,12 @@ public class DealViewController extends ActivityGroup implements View.OnClickLis
 	
 		// dispatch on the result code, forwarding to the embedded page that is waiting for it
 		switch(resultCode) {
-		    case 150:
+		    case SignInUpActivity.CALL_FROM_TODAYS_DEAL:
 		    	showPurchasePage();	
 		    	break;
 		    // A returned market triggers a fresh fetch and restarts the refresh window from now.
 		    // The market id defaults to 1 if the extra is missing.
-		    case 1000: {
+		    case CommonConstants.RESULT_FROM_MARKET_LIST: {
 				String name = data.getStringExtra("market_name");
 				int id = data.getIntExtra("market_id", 1);
 				CommonConstants.lastUpdatedTime = Calendar.getInstance().getTimeInMillis();
@@ -669,52 +669,52 @@ public class DealViewController extends ActivityGroup implements View.OnClickLis
 
 			}
 			break;
-		    case 1001: {
+		    case CommonConstants.RESULT_FROM_LOCATION_LIST: {
 	        ((YourPurchaseActivity)getLocalActivityManager().getActivity("purchase")).onActivityResult(requestCode, resultCode, data);
 			}break;
-		    case 1002: {
+		    case CommonConstants.RESULT_FROM_PURCHASE_CREDIT_CARD_LIST: {
 		     ((YourPurchaseActivity)getLocalActivityManager().getActivity("purchase")).onActivityResult(requestCode, resultCode, data);
 			}break;
-			case 1003:{
+			case CommonConstants.RESULT_FROM_GIFT_CREDIT_CARD_LIST:{
 			     ((YourGiftActivity)getLocalActivityManager().getActivity("gift")).onActivityResult(requestCode, resultCode, data);
 				}break;
-			case 1004:
+			case CommonConstants.RESULT_FROM_STATE_LIST:
 			{
 				 ((CrediCardInfoActivity)getLocalActivityManager().getActivity("card")).onActivityResult(requestCode, resultCode, data);
 				
 			}
 			break;
 		
-			case 1005:
+			case CommonConstants.RESULT_FROM_MONTH_LIST:
 			{
 				 ((CrediCardInfoActivity)getLocalActivityManager().getActivity("card")).onActivityResult(requestCode, resultCode, data);
 				
 			}
 			break;
 			
-			case 1006:
+			case CommonConstants.RESULT_FROM_YEAR_LIST:
 			{
 				 ((CrediCardInfoActivity)getLocalActivityManager().getActivity("card")).onActivityResult(requestCode, resultCode, data);
 				
 			}
 			break;
 			
-			case 1007:
+			case CommonConstants.RESULT_FROM_TYPE_OF_CREDIT_CARD_LIST:
 			{
 				 ((CrediCardInfoActivity)getLocalActivityManager().getActivity("card")).onActivityResult(requestCode, resultCode, data);
 				
 			}
 			break;
 			
-			case 2004 :{
+			case CommonConstants.RESULT_FROM_COMPLTETE_PURCHASE :{
 				 ((YourPurchaseActivity)getLocalActivityManager().getActivity("purchase")).onActivityResult(requestCode, resultCode, data);
 			}break;
-			case 2005 :{
+			case CommonConstants.RESULT_FROM_COMPLTETE_GIFT :{
 				 ((YourGiftActivity)getLocalActivityManager().getActivity("gift")).onActivityResult(requestCode, resultCode, data);
 			}break;
 			
-			case 2001: {
-				removeGiftPage(0);
+			case CommonConstants.SHOW_SIGN_IN_PAGE_FOR_DEAL: {
+				removeGiftPage(FAIL);
 				showBuyPage();
 				
 			}
@@ -773,12 +773,12 @@ public class DealViewController extends ActivityGroup implements View.OnClickLis
 			
 				if (mFrame.getChildCount() > 0 ) {
 					if (getLocalActivityManager().getActivity("card") != null) {
-						removeCreditCardPage(10);
+						removeCreditCardPage(SUCCESS);
 					}else if(getLocalActivityManager().getActivity("purchaseresult") != null){
 						removeAllActivities();
 					}
 					else if (getLocalActivityManager().getActivity("gift") != null) {
-						removeGiftPage(10);
+						removeGiftPage(SUCCESS);
 					}
 					else if (getLocalActivityManager().getActivity("purchase") != null) {
 						removeAllActivities();
@@ -842,7 +842,7 @@ public class DealViewController extends ActivityGroup implements View.OnClickLis
 	public void showPurchaseResultPage() {
 		// The order matters here. removePurchasePage captures mPurchaseDetails, which is read
 		// below, before the result page is started.
-		removeGiftPage(10);
+		removeGiftPage(SUCCESS);
 		removePurchasePage();
 		mFrame.removeAllViews();
 		newActivity=null;
@@ -915,7 +915,7 @@ public void reloadPage() {
 				}
 			}else{
 				isPurchaseProcessRunning = false;
-				removeGiftPage(0);
+				removeGiftPage(FAIL);
 				dealLayout.setVisibility(View.VISIBLE);
 			}
 
@@ -936,7 +936,7 @@ private boolean checkForRefresh(){
 		long timeDiff = currentTime - previousTime;
 		Log.d("LOG1", " refresh curent time " + currentTime + " prev time  " +previousTime + " tiem ddiff " + timeDiff + "  3hours  1080000");
 		// 1,080,000 ms is 18 minutes. The timestamp is restamped only when a refresh is reported.
-		if (timeDiff >= 1080000) {
+		if (timeDiff >= CommonConstants.updateTimeConstant) {
 			value = true;
 			CommonConstants.lastUpdatedTime = currentTime;
 		}
@@ -1033,7 +1033,7 @@ private boolean checkForRefresh(){
 	}
 	
 	/**
-	 * mFrame is used as a stack of page views, with the visible page on top. A val of 0 tears
+	 * mFrame is used as a stack of page views, with the visible page on top. A val of FAIL tears
 	 * every embedded page down. Any other value pops the gift page, if present (its view and its
 	 * activity), and re-shows the view under it, which showGiftPage had hidden. The frame must not
 	 * be empty in that case.
@@ -1045,7 +1045,7 @@ private boolean checkForRefresh(){
 			getLocalActivityManager().destroyActivity("gift", true);
 		}
 		
-		if (val == 0) {
+		if (val == FAIL) {
 			removeAllActivities();
 		}else{
 			mFrame.getChildAt(mFrame.getChildCount()-1).setVisibility(View.VISIBLE);
@@ -1053,9 +1053,9 @@ private boolean checkForRefresh(){
 	}
 	
 	/**
-	 * Pops the card view, ends the card activity and re-shows the page beneath it. val 5 then
-	 * pushes fresh account details into the "purchase" page, which must exist. val 0 tears
-	 * everything down. Other values, such as 10 from the back key, only pop.
+	 * Pops the card view, ends the card activity and re-shows the page beneath it. val UPDATE then
+	 * pushes fresh account details into the "purchase" page, which must exist. val FAIL tears
+	 * everything down. Other values, such as SUCCESS from the back key, only pop.
 	 */
 	public void removeCreditCardPage(int val) {
 		if (getLocalActivityManager().getActivity("card") != null) {
@@ -1065,11 +1065,11 @@ private boolean checkForRefresh(){
 			v.setVisibility(View.VISIBLE);	
 			getLocalActivityManager().destroyActivity("card", true);
 		}
-		if (val == 5) {
+		if (val == UPDATE) {
 			Activity actti = getLocalActivityManager().getActivity("purchase");
 			((YourPurchaseActivity)actti).updateMyAccount(FendaVioProxy.getMyAccountDetails());
 		}
-		else if(val == 0)
+		else if(val == FAIL)
 		{
 			removeAllActivities();
 		}

@@ -333,7 +333,7 @@ public class FendaVio extends ActivityGroup implements LocationListener {
 						new Intent(this, MyStuffActivity.class)).getDecorView();
 				mFrame.addView(myStuffActivityView);
 				((MyStuffActivity) getLocalActivityManager().getActivity(
-						"mystuff")).startDownloadingStuffDetails(3);
+						"mystuff")).startDownloadingStuffDetails(MyStuffActivity.NEW);
 			}
 
 			if (myAccountActivityView != null) {
@@ -361,15 +361,15 @@ public class FendaVio extends ActivityGroup implements LocationListener {
 
 			// The static flag alternates between true and false, so the sign-in screen opens on
 			// one signed-out call and the next signed-out call only clears the flag. The call made
-			// through onActivityResult with result 151 therefore does not reopen sign-in.
+			// through onActivityResult with result CALL_FROM_MY_STUFF therefore does not reopen sign-in.
 			if (!this.isSignedInPageShownForStuff) {
 				Intent intent = new Intent(FendaVio.this,
 						SignInUpActivity.class);
 				intent
 						.putExtra("parent",
-								151);
+								SignInUpActivity.CALL_FROM_MY_STUFF);
 				startActivityForResult(intent,
-						151);
+						SignInUpActivity.CALL_FROM_MY_STUFF);
 				isSignedInPageShownForStuff = true;
 			} else {
 				isSignedInPageShownForStuff = false;
@@ -560,15 +560,15 @@ public class FendaVio extends ActivityGroup implements LocationListener {
 					dealViewControllerView.setVisibility(View.VISIBLE);
 				}
 
-				// Same alternating flag as for My Stuff, using code 152.
+				// Same alternating flag as for My Stuff, using CALL_FROM_MY_ACCOUNT.
 				if (!this.isSignedInPageShownForAccount) {
 					isSignedInPageShownForAccount = true;
 					Intent intent = new Intent(FendaVio.this,
 							SignInUpActivity.class);
 					intent.putExtra("parent",
-							152);
+							SignInUpActivity.CALL_FROM_MY_ACCOUNT);
 					startActivityForResult(intent,
-							152);
+							SignInUpActivity.CALL_FROM_MY_ACCOUNT);
 				} else {
 					isSignedInPageShownForAccount = false;
 				}
@@ -617,14 +617,14 @@ public class FendaVio extends ActivityGroup implements LocationListener {
 			mProgressDialog.dismiss();
 		}
 
-		// Dispatch is on the result code, not the request code. 151 and 152 re-run the My Stuff
+		// Dispatch is on the result code, not the request code. CALL_FROM_MY_STUFF and CALL_FROM_MY_ACCOUNT re-run the My Stuff
 		// and My Account flows, which check sign-in again.
 		switch (resultCode) {
-		case 151: {
+		case SignInUpActivity.CALL_FROM_MY_STUFF: {
 			showMyStuffActivity();
 			break;
 		}
-		case 152: {
+		case SignInUpActivity.CALL_FROM_MY_ACCOUNT: {
 			showMyAccountAtivity();
 			break;
 		}

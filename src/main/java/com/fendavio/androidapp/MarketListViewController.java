@@ -110,7 +110,7 @@ public class MarketListViewController extends ListActivity implements
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
 		Market market = mrktList.get(position);
-		// Only markets with launched == 1 return a result (code 1000). Others just show the
+		// Only markets with launched == 1 return a result (code RESULT_FROM_MARKET_LIST). Others just show the
 		// notice.
 		if (market.launched == 1) {
 			// mMarketIdList, mMarketNameList and mrktList share indexes, because all three are
@@ -120,7 +120,7 @@ public class MarketListViewController extends ListActivity implements
 			Intent intent = getIntent();
 			intent.putExtra("market_id", market_id);
 			intent.putExtra("market_name", market_name);
-			setResult(1000, intent);
+			setResult(CommonConstants.RESULT_FROM_MARKET_LIST, intent);
 			animateTheScreen();
 		} else {
 			showDialog("Deals coming soon. If you are not already registered, click \"Sign Up\" now to be one of the first to know about deals in your city.");

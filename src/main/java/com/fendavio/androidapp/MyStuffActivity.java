@@ -66,8 +66,7 @@ public class MyStuffActivity extends ActivityGroup implements View.OnClickListen
 	private int selectedRow,stuffType;
 
 	/**
-	 * Filter codes. getFilteredArray compares against the literals 1 to 3, so AVAILABLE, USED and
-	 * EXPIRED must keep these values.
+	 * Filter codes.
 	 */
 	private static final int ALL = 0;
 	private static final int AVAILABLE = 1;
@@ -195,7 +194,7 @@ public class MyStuffActivity extends ActivityGroup implements View.OnClickListen
 			startActivity(new Intent(this, SupportDetailsActivity.class));
 			break;
 		case R.id.btn_refresh:
-			startDownloadingStuffDetails(0);
+			startDownloadingStuffDetails(REFRESH);
 			break;
 			
 		case R.id.btn_my_deals:
@@ -795,11 +794,11 @@ public class MyStuffActivity extends ActivityGroup implements View.OnClickListen
 	/**
 	 * Fills one filter's index array with positions into myDeals, so every list shares the same
 	 * MyDealsInfo objects. Available means neither used nor expired. Used means used and not
-	 * expired. Expired means expired, used or not. Type 0 (ALL) needs no index and is skipped.
+	 * expired. Expired means expired, used or not. ALL needs no index and is skipped.
 	 * Each call also refreshes isDealExpire on every deal.
 	 */
 	private void getFilteredArray(int type) {
-		if(myDeals!=null && type!=0){
+		if(myDeals!=null && type!=ALL){
 			Vector<Integer> v = new Vector<Integer>(1,1);
 			for(int i=0; i < myDeals.length; i++){
 				MyDealsInfo info = myDeals[i];
@@ -809,9 +808,8 @@ public class MyStuffActivity extends ActivityGroup implements View.OnClickListen
 				if(info.used.equalsIgnoreCase("true")){
 					isUsed = true;
 				}
-				// Case labels 1, 2, 3 stand for AVAILABLE, USED, EXPIRED.
 				switch (type) {
-				case 1: //AVAILABLE
+				case AVAILABLE:
 
 					if(!isUsed && !info.isDealExpire){
 						v.add(i);
@@ -819,14 +817,14 @@ public class MyStuffActivity extends ActivityGroup implements View.OnClickListen
 				
 					break;
 					
-				case 2: //USED
+				case USED:
 					if((isUsed && !info.isDealExpire)){
 						v.add(i);
 					}
 					
 					break;
 					
-				case 3: //EXPIRED
+				case EXPIRED:
 					if(( info.isDealExpire)){
 						v.add(i);
 					}
@@ -839,17 +837,17 @@ public class MyStuffActivity extends ActivityGroup implements View.OnClickListen
 				
 			}
 			switch (type) {
-			case 1:
+			case AVAILABLE:
 				myDealsAvailable = null;
 				myDealsAvailable = new int[v.size()];
 				break;
 				
-			case 2:
+			case USED:
 				myDealsUsed = null;
 				myDealsUsed = new int[v.size()];
 				break;
 				
-			case 3:
+			case EXPIRED:
 				myDealsExpired = null;
 				myDealsExpired = new int[v.size()];
 				break;
@@ -857,13 +855,13 @@ public class MyStuffActivity extends ActivityGroup implements View.OnClickListen
 				break;
 			}
 			for(int i=0; i<v.size(); i++){
-				if(type == 1){
+				if(type == AVAILABLE){
 					myDealsAvailable[i] = v.get(i);
 				}else{
-					if(type == 2){
+					if(type == USED){
 						myDealsUsed[i] = v.get(i);
 					}else{
-						if(type == 3){
+						if(type == EXPIRED){
 							myDealsExpired[i] = v.get(i);
 						}
 					}
@@ -936,13 +934,13 @@ public class MyStuffActivity extends ActivityGroup implements View.OnClickListen
 
 	
 	/**
-	 * Type 0 keeps the current views and filter. Any other value, such as NEW from
+	 * REFRESH keeps the current views and filter. Any other value, such as NEW from
 	 * reloadPageAfterSignin, looks the views up again and resets the filter to AVAILABLE. Any open
 	 * details view is closed first so the list shows while loading.
 	 */
 	public void startDownloadingStuffDetails(int type) {
 		
-		if(type !=0){
+		if(type !=REFRESH){
 			initilizeUI();
 		}
 		finishMyStuffDetails();
@@ -981,13 +979,13 @@ public class MyStuffActivity extends ActivityGroup implements View.OnClickListen
 
 	/**
 	 * val follows startDownloadingStuffDetails. Non-zero is a fresh load showing AVAILABLE, or the
-	 * gifts tab when only gifts came back. 0 keeps lastStuffType, and keeps the gifts tab if it
+	 * gifts tab when only gifts came back. REFRESH keeps lastStuffType, and keeps the gifts tab if it
 	 * was open. Setting isSignedIn stops reloadPageAfterSignin from loading again.
 	 */
 	public void initilseFields(int val) {
 		
 		boolean success = false;
-		if(val!=0){
+		if(val!=REFRESH){
 			stuffType= AVAILABLE;
 		}
 		
@@ -1018,7 +1016,7 @@ public class MyStuffActivity extends ActivityGroup implements View.OnClickListen
 			
 				// The gifts tab opens by itself only on a fresh load with no deals at all.
 				if(myDeals==null && myGifts!=null){
-					if(val!=0){
+					if(val!=REFRESH){
 						stuffType = MY_GIFTS;
 						((LinearLayout) findViewById(R.id.deal_dtls)).setVisibility(View.GONE);
 						((Button) findViewById(R.id.btn_my_gift)).setBackgroundResource(R.drawable.big_tab_selected);
@@ -1036,7 +1034,7 @@ public class MyStuffActivity extends ActivityGroup implements View.OnClickListen
 			
 			if(dealsPresent){
 				
-				if(val!=0){
+				if(val!=REFRESH){
 					getFilteredArray(AVAILABLE);
 					getTableForTheType(AVAILABLE, myDeals);
 				}else{
@@ -1044,7 +1042,7 @@ public class MyStuffActivity extends ActivityGroup implements View.OnClickListen
 					getTableForTheType(lastStuffType, myDeals);
 				}
 				
-				if(val == 0 && stuffType == MY_GIFTS){
+				if(val == REFRESH && stuffType == MY_GIFTS){
 					if (stuffType == MY_GIFTS) {
 						
 						((Button) findViewById(R.id.btn_my_gift)).setBackgroundResource(R.drawable.big_tab_selected);
@@ -1062,7 +1060,7 @@ public class MyStuffActivity extends ActivityGroup implements View.OnClickListen
 			}
 			
 			//if activity is lauched fresh
-			if(val!=0){
+			if(val!=REFRESH){
 			
 				final RelativeLayout l1 = (RelativeLayout) findViewById(R.id.tabs_details);
 				
@@ -1152,7 +1150,7 @@ public class MyStuffActivity extends ActivityGroup implements View.OnClickListen
 		// isSignedIn turns true after any completed load, so this reloads only the first time a
 		// sign-in is seen.
 		if(FendaVioProxy.checkForSignedIn() && !isSignedIn){
-			startDownloadingStuffDetails(3);
+			startDownloadingStuffDetails(NEW);
 		}
 	}
 

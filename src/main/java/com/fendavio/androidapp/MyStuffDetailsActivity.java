@@ -53,7 +53,7 @@ public class MyStuffDetailsActivity extends Activity implements View.OnClickList
 		useTheDeal.setOnClickListener(this);
 
 		Intent intent = getIntent();
-		type = intent.getIntExtra("type",1);
+		type = intent.getIntExtra("type",AVAILABLE);
 		stuff =  ((MyStuffActivity)getParent()).getCurrentStuff();
 		
 		if(type == AVAILABLE) {
@@ -191,7 +191,7 @@ public class MyStuffDetailsActivity extends Activity implements View.OnClickList
 			if(stuff.merchantLocation != null){
 				Intent launchMapImageIntent = new Intent(getApplicationContext(), MapDealActivity.class);
 				launchMapImageIntent.putExtra("data", stuff.merchantLocation);
-				launchMapImageIntent.putExtra("type", 1);
+				launchMapImageIntent.putExtra("type", MapDealActivity.MAP_FROM_MY_STUFF);
 				startActivity(launchMapImageIntent);
 			}
 			break;

@@ -39,9 +39,9 @@ public class PolicyTermsActivity extends Activity implements
 
 		// Unpack the data
 		Intent launchActivity = getIntent();
-		dataType = launchActivity.getIntExtra("type",1);
+		dataType = launchActivity.getIntExtra("type",CommonConstants.PRIVACY_POLICY);
 		
-		if(dataType != 1){
+		if(dataType != CommonConstants.PRIVACY_POLICY){
 			url = "http://www.shop-server.example/termsofuse.json";
 			TextView title = (TextView) findViewById(R.id.txt_policy_terms);
 			title.setText("Terms Of Use");
@@ -132,7 +132,7 @@ public class PolicyTermsActivity extends Activity implements
 		protected Void doInBackground(Void... params) {
 			if(webViewText ==  null){
 				webViewText = FendaVioProxy.getDataFromTheUrl(url);
-				if(dataType != 1){
+				if(dataType != CommonConstants.PRIVACY_POLICY){
 					CommonConstants.TERMS_OF_USE_TEXT = webViewText;
 				}else{
 					CommonConstants.PRIVACY_POLICY_TEXT = webViewText;

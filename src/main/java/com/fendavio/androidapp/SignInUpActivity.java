@@ -393,8 +393,7 @@ public class SignInUpActivity extends Activity implements View.OnClickListener,
 				hideKeyboard();
 
 				Intent intent1 = new Intent(this, PolicyTermsActivity.class);
-				// PolicyTermsActivity receives 2 for terms of use and 1 for the privacy policy.
-				intent1.putExtra("type", 2);
+				intent1.putExtra("type", CommonConstants.TERMS_OF_USE);
 
 				startActivity(intent1);
 				break;
@@ -403,7 +402,7 @@ public class SignInUpActivity extends Activity implements View.OnClickListener,
 				hideKeyboard();
 
 				Intent intent = new Intent(this, PolicyTermsActivity.class);
-				intent.putExtra("type", 1);
+				intent.putExtra("type", CommonConstants.PRIVACY_POLICY);
 				startActivity(intent);
 				break;
 			case R.id.btn_login:

@@ -170,11 +170,11 @@ public class YourGiftActivity extends Activity implements View.OnClickListener, 
 			}
 			case R.id.btn_change_card_number:
 				hideKeyboard();
-					CustomAlertDialog.setData(mCardNumbers, "Select A Card", 1003);
+					CustomAlertDialog.setData(mCardNumbers, "Select A Card", CommonConstants.RESULT_FROM_GIFT_CREDIT_CARD_LIST);
 					getParent().startActivityForResult(
 							new Intent(getParent(),
 									CustomAlertDialog.class),
-							1003);
+							CommonConstants.RESULT_FROM_GIFT_CREDIT_CARD_LIST);
 				break;
 			}	
 			}
@@ -233,10 +233,10 @@ public class YourGiftActivity extends Activity implements View.OnClickListener, 
 			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Result code 2005 only clears the purchase flags. Any other result is read as a card
+		// Result code RESULT_FROM_COMPLTETE_GIFT only clears the purchase flags. Any other result is read as a card
 		// choice: "position" (default 1) indexes billingInfo and sets both infoId and the shown
 		// card text.
-		if(resultCode != 2005)
+		if(resultCode != CommonConstants.RESULT_FROM_COMPLTETE_GIFT)
 		{
 		// get position from value
 		int position = data.getIntExtra("position", 1);
@@ -516,17 +516,17 @@ public class YourGiftActivity extends Activity implements View.OnClickListener, 
            try
      	   {
                 
-     		   // No response means no order was sent because the user is signed out; 2001 takes
+     		   // No response means no order was sent because the user is signed out; SHOW_SIGN_IN_PAGE_FOR_DEAL takes
      		   // the parent to the sign-in page. Only response code 302 counts as success. Any
      		   // other code re-enables the form and shows the server's responseString, using
-     		   // request code 2005, which onActivityResult treats as a reset.
+     		   // request code RESULT_FROM_COMPLTETE_GIFT, which onActivityResult treats as a reset.
      		   if(value == null)
      		   {
-     			  	showMessage("You are no longer signin. please sign in again.", 2001, "Sign in required");
+     			  	showMessage("You are no longer signin. please sign in again.", CommonConstants.SHOW_SIGN_IN_PAGE_FOR_DEAL, "Sign in required");
      		   }else if(value.responseCode != 302)
      		   {
      			  	enableAllFields();
-     			  	showMessage(value.responseString,2005,"Invalid Email");
+     			  	showMessage(value.responseString,CommonConstants.RESULT_FROM_COMPLTETE_GIFT,"Invalid Email");
      		   }else
      		   {
      			  	// Waits 500 ms before the handler switches to the result page.

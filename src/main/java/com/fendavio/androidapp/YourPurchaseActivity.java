@@ -325,7 +325,7 @@ public class YourPurchaseActivity extends Activity implements View.OnClickListen
 					{
 						// A gift purchase hands off to the gift page instead of placing the order
 						// here.
-						if(giveDealAsGift == 1){
+						if(giveDealAsGift == YES_SELECTED){
 							((DealViewController)getParent()).showGiftPage();
 						}else 
 						{
@@ -346,8 +346,8 @@ public class YourPurchaseActivity extends Activity implements View.OnClickListen
 					((DealViewController)getParent()).loadMainView();
 					break;
 				case R.id.btn_location:
-					CustomAlertDialog.setData( mStrings, "Select A Location", 1001);
-					getParent().startActivityForResult(new Intent(getParent(), CustomAlertDialog.class), 1001);
+					CustomAlertDialog.setData( mStrings, "Select A Location", CommonConstants.RESULT_FROM_LOCATION_LIST);
+					getParent().startActivityForResult(new Intent(getParent(), CustomAlertDialog.class), CommonConstants.RESULT_FROM_LOCATION_LIST);
 
 					break;
 				case R.id.btn_yes_for_gift:
@@ -407,8 +407,8 @@ public class YourPurchaseActivity extends Activity implements View.OnClickListen
 					}
 					break;
 				case R.id.btn_change_card_number:
-					CustomAlertDialog.setData( mCardNumbers, "Select A Card", 1002);
-					getParent().startActivityForResult(new Intent(getParent(), CustomAlertDialog.class), 1002);
+					CustomAlertDialog.setData( mCardNumbers, "Select A Card", CommonConstants.RESULT_FROM_PURCHASE_CREDIT_CARD_LIST);
+					getParent().startActivityForResult(new Intent(getParent(), CustomAlertDialog.class), CommonConstants.RESULT_FROM_PURCHASE_CREDIT_CARD_LIST);
 					break;
 				case R.id.enter_card_info:
 					((DealViewController)getParent()).showCreditCardPage();
@@ -435,7 +435,7 @@ public class YourPurchaseActivity extends Activity implements View.OnClickListen
 		case FAIL:
 			mHandler.sendEmptyMessageDelayed(FAIL, 500);
 			break;
-		case 1001:
+		case CommonConstants.RESULT_FROM_LOCATION_LIST:
 		{
 			try{
 				int id = data.getIntExtra("position", 0);
@@ -454,7 +454,7 @@ public class YourPurchaseActivity extends Activity implements View.OnClickListen
 		}
 		// The position indexes billingInfo directly, so it must be within the card list offered to
 		// the picker.
-		case 1002:
+		case CommonConstants.RESULT_FROM_PURCHASE_CREDIT_CARD_LIST:
 		{
 
 			int id = data.getIntExtra("position", 1);
@@ -466,7 +466,7 @@ public class YourPurchaseActivity extends Activity implements View.OnClickListen
 		}
 		
 		// Clears the running flags so clicks and the back key work again.
-		case 2004:
+		case CommonConstants.RESULT_FROM_COMPLTETE_PURCHASE:
 		{
 			isPurchaseProcessRunning = false;
 			DealViewController.isPurchaseProcessRunning = false;
@@ -756,14 +756,14 @@ public class YourPurchaseActivity extends Activity implements View.OnClickListen
 					// Only response code 302 counts as a completed order. Any other code shows the
 					// server's responseString as an error.
 					if(value.responseCode != 302){
-						showMessage(value.responseString, 2004, "Purchase Error");
+						showMessage(value.responseString, CommonConstants.RESULT_FROM_COMPLTETE_PURCHASE, "Purchase Error");
 						
 					}
 					else
 						mHandler.sendEmptyMessageDelayed(SUCCESS, 500);
 
 				}else {
-					showMessage("You are no longer signin. please sign in again.", 2001, "Sign in required");
+					showMessage("You are no longer signin. please sign in again.", CommonConstants.SHOW_SIGN_IN_PAGE_FOR_DEAL, "Sign in required");
 				}
 
 			}catch(Exception ex){
@@ -812,7 +812,7 @@ public class YourPurchaseActivity extends Activity implements View.OnClickListen
 				}
 			}else {
 				// No account could be read (signed out, or the server no longer knows the session).
-				showMessage("You are no longer signin. please sign in again.", 2001, "Sign in required");
+				showMessage("You are no longer signin. please sign in again.", CommonConstants.SHOW_SIGN_IN_PAGE_FOR_DEAL, "Sign in required");
 				return;
 			}
 

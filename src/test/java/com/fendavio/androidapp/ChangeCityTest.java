@@ -26,7 +26,7 @@ public class ChangeCityTest extends FendaVioTestCase {
 		rows.performItemClick(rows, 1, 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(list.isFinishing());
-		deliverResult((FendaVio) deal.getParent(), "dealview", 1000, list);
+		deliverResult((FendaVio) deal.getParent(), "dealview", CommonConstants.RESULT_FROM_MARKET_LIST, list);
 		waitFor(() -> text(deal, R.id.city_button).equals("Denver"));
 		assertEquals("Buy | $12.5", text(deal, R.id.btn_buy));
 		assertEquals(2, UserPreferrences.getPreferredMarket(deal).marketId);

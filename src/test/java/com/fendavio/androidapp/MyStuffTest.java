@@ -41,7 +41,7 @@ public class MyStuffTest extends FendaVioTestCase {
 		Intent signIn = shadowOf((Activity) app).getNextStartedActivity();
 		assertEquals(SignInUpActivity.class.getName(), signIn.getComponent().getClassName());
 		signIn();
-		shadowOf((Activity) app).receiveResult(signIn, 151, signIn);
+		shadowOf((Activity) app).receiveResult(signIn, SignInUpActivity.CALL_FROM_MY_STUFF, signIn);
 		MyStuffActivity stuff = (MyStuffActivity) page(app, "mystuff");
 		until(() -> listed(stuff).equals("Wood-Fired"));
 		Activity details = details(stuff);

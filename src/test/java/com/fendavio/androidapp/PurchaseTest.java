@@ -46,7 +46,7 @@ public class PurchaseTest extends FendaVioTestCase {
 		assertEquals("$25", text(purchase, R.id.txt_total));
 		click(purchase, R.id.complete_my_order);
 		assertEquals("You must select a merchant location before making a purchase. Please try again", message(purchase));
-		pick(purchase, R.id.btn_location, 1001, 1);
+		pick(purchase, R.id.btn_location, CommonConstants.RESULT_FROM_LOCATION_LIST, 1);
 		assertEquals("3300 South Broadway", text(purchase, R.id.btn_location));
 		click(purchase, R.id.complete_my_order);
 		until(() -> page(deal, "purchaseresult") != null);
@@ -210,10 +210,10 @@ public class PurchaseTest extends FendaVioTestCase {
 		click(purchase, R.id.enter_card_info);
 		Activity card = page((DealViewController) purchase.getParent(), "card");
 		until(() -> card.findViewById(R.id.progres_layout).getVisibility() == View.INVISIBLE);
-		pick(card, R.id.state_list, 1004, 4);
-		pick(card, R.id.type_of_card, 1007, 0);
-		pick(card, R.id.card_expiry_month, 1005, 11);
-		pick(card, R.id.card_expiry_year, 1006, 2);
+		pick(card, R.id.state_list, CommonConstants.RESULT_FROM_STATE_LIST, 4);
+		pick(card, R.id.type_of_card, CommonConstants.RESULT_FROM_TYPE_OF_CREDIT_CARD_LIST, 0);
+		pick(card, R.id.card_expiry_month, CommonConstants.RESULT_FROM_MONTH_LIST, 11);
+		pick(card, R.id.card_expiry_year, CommonConstants.RESULT_FROM_YEAR_LIST, 2);
 		assertEquals("California Visa 12 " + (Calendar.getInstance().get(Calendar.YEAR) + 2), text(card, R.id.state_list)
 				+ " " + text(card, R.id.type_of_card) + " " + text(card, R.id.card_expiry_month) + " " + text(card, R.id.card_expiry_year));
 		return card;

@@ -75,7 +75,7 @@ public class StartTest extends FendaVioTestCase {
 		ListView rows = (ListView) list.findViewById(android.R.id.list);
 		rows.performItemClick(rows, 0, 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		deliverResult(app, "dealview", 1000, list);
+		deliverResult(app, "dealview", CommonConstants.RESULT_FROM_MARKET_LIST, list);
 		waitFor(() -> text(deal, R.id.btn_buy).equals("Buy | $25"));
 		assertEquals("San Francisco", text(deal, R.id.city_button));
 	}
