@@ -321,8 +321,7 @@ public class CrediCardInfoActivity extends Activity implements View.OnClickListe
 		protected Void doInBackground(Void... params) {
 			stateList = FendaVioProxy.getStatesList(getApplicationContext());
 			if (stateList != null) {
-				int len = 0;
-				len = stateList.length;
+				int len = stateList.length;
 				mStateList = new String[len];
 				for (int i = 0; i < stateList.length; i++)
 					mStateList[i] = stateList[i].stateFullName;

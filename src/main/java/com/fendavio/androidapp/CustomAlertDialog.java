@@ -46,7 +46,7 @@ public class CustomAlertDialog extends Activity implements View.OnClickListener 
 			// and year use the default size.
 			if(resultFrom==CommonConstants.RESULT_FROM_MONTH_LIST||resultFrom==CommonConstants.RESULT_FROM_YEAR_LIST||
 					resultFrom==CommonConstants.RESULT_FROM_TYPE_OF_CREDIT_CARD_LIST||resultFrom==CommonConstants.RESULT_FROM_STATE_LIST){
-				((Button) findViewById(R.id.btn_cancel_location)).setVisibility(View.GONE);
+				findViewById(R.id.btn_cancel_location).setVisibility(View.GONE);
 				LinearLayout.LayoutParams params=new LinearLayout.LayoutParams((int)getResources().getDimension(R.dimen.state_dialog_width),(int)getResources().getDimension(R.dimen.month_dialog_height));
 				if(resultFrom==CommonConstants.RESULT_FROM_STATE_LIST)
 					params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,(int)getResources().getDimension(R.dimen.state_dialog_height));

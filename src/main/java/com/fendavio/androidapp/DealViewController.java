@@ -1,6 +1,5 @@
 package com.fendavio.androidapp;
 
-import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -547,9 +546,7 @@ public class DealViewController extends ActivityGroup implements View.OnClickLis
 						findViewById(R.id.btn_company).setBackgroundResource(R.drawable.tab_selected);
 						
 						WebView mDealDetails = (WebView) findViewById(R.id.web_view_content);
-						String str = mDeal.dealCompany;
-			
-						mDealDetails.loadData(str,"text/html","text/html");
+						mDealDetails.loadData(mDeal.dealCompany,"text/html","text/html");
 						mDealDetails.setBackgroundResource(R.drawable.view_tab_content_bg);	
 						mDealDetails.setBackgroundColor(0);
 					}
@@ -869,8 +866,7 @@ public class DealViewController extends ActivityGroup implements View.OnClickLis
 			getLocalActivityManager().destroyActivity("gift", true);
 		
 		if (getLocalActivityManager().getActivity("purchase") != null) {
-			Activity actti = getLocalActivityManager().getActivity("purchase");
-			mPurchaseDetails = ((YourPurchaseActivity)actti).getPurchaseDetails();  
+			mPurchaseDetails = ((YourPurchaseActivity)getLocalActivityManager().getActivity("purchase")).getPurchaseDetails();
 			getLocalActivityManager().destroyActivity("purchase", true);
 		}
 		getLocalActivityManager().removeAllActivities();
@@ -1018,8 +1014,7 @@ private boolean checkForRefresh(){
 		View v = mFrame.getChildAt(mFrame.getChildCount()-1);
 		v.setVisibility(View.INVISIBLE);
 		
-		Activity actti = getLocalActivityManager().getActivity("purchase");
-		mPurchaseDetails = ((YourPurchaseActivity)actti).getPurchaseDetails();
+		mPurchaseDetails = ((YourPurchaseActivity)getLocalActivityManager().getActivity("purchase")).getPurchaseDetails();
 		newActivity = null;
 		Intent intent = new Intent(getApplicationContext(), YourGiftActivity.class);	
 		newActivity = getLocalActivityManager().startActivity("gift", intent).getDecorView();
@@ -1066,8 +1061,7 @@ private boolean checkForRefresh(){
 			getLocalActivityManager().destroyActivity("card", true);
 		}
 		if (val == UPDATE) {
-			Activity actti = getLocalActivityManager().getActivity("purchase");
-			((YourPurchaseActivity)actti).updateMyAccount(FendaVioProxy.getMyAccountDetails());
+			((YourPurchaseActivity)getLocalActivityManager().getActivity("purchase")).updateMyAccount(FendaVioProxy.getMyAccountDetails());
 		}
 		else if(val == FAIL)
 		{

@@ -32,7 +32,7 @@ public class DialogActivity extends Activity implements View.OnClickListener {
 		if (!title.equals("")) {
 			((TextView) findViewById(R.id.msg_title)).setText(title);
 		} else {
-			((TextView) findViewById(R.id.msg_title)).setVisibility(View.GONE);
+			findViewById(R.id.msg_title).setVisibility(View.GONE);
 		}
 		Button btn = ((Button) findViewById(R.id.dialog_ok));
 		btn.setOnClickListener(this);

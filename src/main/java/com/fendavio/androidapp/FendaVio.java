@@ -362,7 +362,7 @@ public class FendaVio extends ActivityGroup implements LocationListener {
 			// The static flag alternates between true and false, so the sign-in screen opens on
 			// one signed-out call and the next signed-out call only clears the flag. The call made
 			// through onActivityResult with result CALL_FROM_MY_STUFF therefore does not reopen sign-in.
-			if (!this.isSignedInPageShownForStuff) {
+			if (!isSignedInPageShownForStuff) {
 				Intent intent = new Intent(FendaVio.this,
 						SignInUpActivity.class);
 				intent
@@ -561,7 +561,7 @@ public class FendaVio extends ActivityGroup implements LocationListener {
 				}
 
 				// Same alternating flag as for My Stuff, using CALL_FROM_MY_ACCOUNT.
-				if (!this.isSignedInPageShownForAccount) {
+				if (!isSignedInPageShownForAccount) {
 					isSignedInPageShownForAccount = true;
 					Intent intent = new Intent(FendaVio.this,
 							SignInUpActivity.class);

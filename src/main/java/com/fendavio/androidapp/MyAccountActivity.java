@@ -527,7 +527,6 @@ public class MyAccountActivity extends ActivityGroup implements
 			// isSignedIn is set only when details arrive. A null result leaves it false so
 			// reloadPageAfterSignin can try again.
 			isSignedIn = true;
-			mAccountDetails = null;
 			mAccountDetails = myAccountDtls;
 			EditText fname = (EditText) findViewById(R.id.first_name);
 			fname.setText(myAccountDtls.firstName);
@@ -654,7 +653,6 @@ public class MyAccountActivity extends ActivityGroup implements
 
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-		Boolean status = false;
 		// Any editor action from the confirm field takes the same validate-then-save path as the
 		// Save button. Returning false leaves the default editor handling in place.
 		if (v.equals(confirmPwd)) {
@@ -665,7 +663,7 @@ public class MyAccountActivity extends ActivityGroup implements
 				account.execute();
 			}
 		}
-		return status;
+		return false;
 	}
 
 	private void showMessage(String msg, int result, String title) {

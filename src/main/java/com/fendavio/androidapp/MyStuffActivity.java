@@ -202,9 +202,9 @@ public class MyStuffActivity extends ActivityGroup implements View.OnClickListen
 			// one of the four filters, never MY_GIFTS. The table is not rebuilt, so it still holds
 			// that filter's rows.
 			stuffType = lastStuffType;
-			((LinearLayout) findViewById(R.id.deal_dtls)).setVisibility(View.VISIBLE);
-			((Button) findViewById(R.id.btn_my_gift)).setBackgroundResource(R.drawable.big_tab_unselected);
-			((Button) findViewById(R.id.btn_my_deals))
+			findViewById(R.id.deal_dtls).setVisibility(View.VISIBLE);
+			findViewById(R.id.btn_my_gift).setBackgroundResource(R.drawable.big_tab_unselected);
+			findViewById(R.id.btn_my_deals)
 					.setBackgroundResource(R.drawable.big_tab_selected);
 			dealTableLayout.setVisibility(View.VISIBLE);			
 			giftsTableLayout.setVisibility(View.GONE);
@@ -213,9 +213,9 @@ public class MyStuffActivity extends ActivityGroup implements View.OnClickListen
 		case R.id.btn_my_gift:
 			if(stuffType != MY_GIFTS){
 				stuffType = MY_GIFTS;
-				((LinearLayout) findViewById(R.id.deal_dtls)).setVisibility(View.GONE);
-				((Button) findViewById(R.id.btn_my_gift)).setBackgroundResource(R.drawable.big_tab_selected);
-				((Button) findViewById(R.id.btn_my_deals)).setBackgroundResource(R.drawable.big_tab_unselected);
+				findViewById(R.id.deal_dtls).setVisibility(View.GONE);
+				findViewById(R.id.btn_my_gift).setBackgroundResource(R.drawable.big_tab_selected);
+				findViewById(R.id.btn_my_deals).setBackgroundResource(R.drawable.big_tab_unselected);
 				
 				dealTableLayout.setVisibility(View.GONE);
 				
@@ -257,9 +257,9 @@ public class MyStuffActivity extends ActivityGroup implements View.OnClickListen
 				btn.setPadding(6, 6, 6, 6);
 				
 				
-				((LinearLayout) findViewById(R.id.deal_dtls)).setVisibility(View.VISIBLE);
-				((Button) findViewById(R.id.btn_my_gift)).setBackgroundResource(R.drawable.big_tab_unselected);
-				((Button) findViewById(R.id.btn_my_deals)).setBackgroundResource(R.drawable.big_tab_selected);
+				findViewById(R.id.deal_dtls).setVisibility(View.VISIBLE);
+				findViewById(R.id.btn_my_gift).setBackgroundResource(R.drawable.big_tab_unselected);
+				findViewById(R.id.btn_my_deals).setBackgroundResource(R.drawable.big_tab_selected);
 				
 				giftsTableLayout.setVisibility(View.GONE);
 				
@@ -293,9 +293,9 @@ public class MyStuffActivity extends ActivityGroup implements View.OnClickListen
 				btn.setPadding(6, 6, 6, 6);
 				btn.setBackgroundResource(R.drawable.mystuff_right_button_unselected);
 				btn.setPadding(6, 6, 6, 6);
-				((LinearLayout) findViewById(R.id.deal_dtls)).setVisibility(View.VISIBLE);
-				((Button) findViewById(R.id.btn_my_gift)).setBackgroundResource(R.drawable.big_tab_unselected);
-				((Button) findViewById(R.id.btn_my_deals)).setBackgroundResource(R.drawable.big_tab_selected);
+				findViewById(R.id.deal_dtls).setVisibility(View.VISIBLE);
+				findViewById(R.id.btn_my_gift).setBackgroundResource(R.drawable.big_tab_unselected);
+				findViewById(R.id.btn_my_deals).setBackgroundResource(R.drawable.big_tab_selected);
 				
 				giftsTableLayout.setVisibility(View.GONE);
 
@@ -329,9 +329,9 @@ public class MyStuffActivity extends ActivityGroup implements View.OnClickListen
 				btn.setPadding(6, 6, 6, 6);
 				btn.setBackgroundResource(R.drawable.mystuff_right_button_unselected);
 				btn.setPadding(6, 6, 6, 6);
-				((LinearLayout) findViewById(R.id.deal_dtls)).setVisibility(View.VISIBLE);
-				((Button) findViewById(R.id.btn_my_gift)).setBackgroundResource(R.drawable.big_tab_unselected);
-				((Button) findViewById(R.id.btn_my_deals)).setBackgroundResource(R.drawable.big_tab_selected);
+				findViewById(R.id.deal_dtls).setVisibility(View.VISIBLE);
+				findViewById(R.id.btn_my_gift).setBackgroundResource(R.drawable.big_tab_unselected);
+				findViewById(R.id.btn_my_deals).setBackgroundResource(R.drawable.big_tab_selected);
 				
 				giftsTableLayout.setVisibility(View.GONE);
 				
@@ -366,9 +366,9 @@ public class MyStuffActivity extends ActivityGroup implements View.OnClickListen
 				btn.setBackgroundResource(R.drawable.mystuff_right_button_selected);
 				btn.setPadding(6, 6, 6, 6);
 
-				((LinearLayout) findViewById(R.id.deal_dtls)).setVisibility(View.VISIBLE);
-				((Button) findViewById(R.id.btn_my_gift)).setBackgroundResource(R.drawable.big_tab_unselected);
-				((Button) findViewById(R.id.btn_my_deals)).setBackgroundResource(R.drawable.big_tab_selected);
+				findViewById(R.id.deal_dtls).setVisibility(View.VISIBLE);
+				findViewById(R.id.btn_my_gift).setBackgroundResource(R.drawable.big_tab_unselected);
+				findViewById(R.id.btn_my_deals).setBackgroundResource(R.drawable.big_tab_selected);
 				
 				giftsTableLayout.setVisibility(View.GONE);
 				
@@ -490,13 +490,6 @@ public class MyStuffActivity extends ActivityGroup implements View.OnClickListen
 	 * nothing is open; null views are skipped.
 	 */
 	public void finishMyStuffDetails() {
-
-		if(getLocalActivityManager().getActivity("mystuffdtls") != null){
-			
-			if (mFrame != null && mFrame.getChildCount() > 0){
-				mFrame.getChildAt(mFrame.getChildCount()-1);
-			}
-		}
 
 		if(mFrame != null){
 			mFrame.removeAllViews();
@@ -838,17 +831,14 @@ public class MyStuffActivity extends ActivityGroup implements View.OnClickListen
 			}
 			switch (type) {
 			case AVAILABLE:
-				myDealsAvailable = null;
 				myDealsAvailable = new int[v.size()];
 				break;
 				
 			case USED:
-				myDealsUsed = null;
 				myDealsUsed = new int[v.size()];
 				break;
 				
 			case EXPIRED:
-				myDealsExpired = null;
 				myDealsExpired = new int[v.size()];
 				break;
 			default:
@@ -1018,9 +1008,9 @@ public class MyStuffActivity extends ActivityGroup implements View.OnClickListen
 				if(myDeals==null && myGifts!=null){
 					if(val!=REFRESH){
 						stuffType = MY_GIFTS;
-						((LinearLayout) findViewById(R.id.deal_dtls)).setVisibility(View.GONE);
-						((Button) findViewById(R.id.btn_my_gift)).setBackgroundResource(R.drawable.big_tab_selected);
-						((Button) findViewById(R.id.btn_my_deals)).setBackgroundResource(R.drawable.big_tab_unselected);
+						findViewById(R.id.deal_dtls).setVisibility(View.GONE);
+						findViewById(R.id.btn_my_gift).setBackgroundResource(R.drawable.big_tab_selected);
+						findViewById(R.id.btn_my_deals).setBackgroundResource(R.drawable.big_tab_unselected);
 						dealTableLayout.setVisibility(View.GONE);
 						giftsTableLayout.setVisibility(View.VISIBLE);
 						
@@ -1045,8 +1035,8 @@ public class MyStuffActivity extends ActivityGroup implements View.OnClickListen
 				if(val == REFRESH && stuffType == MY_GIFTS){
 					if (stuffType == MY_GIFTS) {
 						
-						((Button) findViewById(R.id.btn_my_gift)).setBackgroundResource(R.drawable.big_tab_selected);
-						((Button) findViewById(R.id.btn_my_deals))
+						findViewById(R.id.btn_my_gift).setBackgroundResource(R.drawable.big_tab_selected);
+						findViewById(R.id.btn_my_deals)
 								.setBackgroundResource(R.drawable.big_tab_unselected);
 						dealTableLayout.setVisibility(View.GONE);
 

@@ -207,15 +207,15 @@ public class MyStuffDetailsActivity extends Activity implements View.OnClickList
 	private void updateDeals(){
 		isLoading=true;
 		
-		((WebView) findViewById(R.id.formattedDealDetails)).clearFocus();
-		((WebView) findViewById(R.id.formattedDealDetails)).setClickable(false);
+		findViewById(R.id.formattedDealDetails).clearFocus();
+		findViewById(R.id.formattedDealDetails).setClickable(false);
 
 		WebView howToUse = (WebView) findViewById(R.id.txt_how_to_use);
 		howToUse.clearFocus();
 		howToUse.setClickable(false);
 
-		((WebView) findViewById(R.id.condition)).clearFocus();
-		((WebView) findViewById(R.id.condition)).setClickable(false);
+		findViewById(R.id.condition).clearFocus();
+		findViewById(R.id.condition).setClickable(false);
 		
 		
 		

@@ -32,7 +32,7 @@ public class PolicyTermsActivity extends Activity implements
 		
 		Button done = (Button) findViewById(R.id.btn_done); 
 
-		View layout = (View) findViewById(R.id.policy_terms_layout);
+		View layout = findViewById(R.id.policy_terms_layout);
 
 		layout.setVisibility(View.VISIBLE);
 		done.setOnClickListener(this);

@@ -72,8 +72,8 @@ public class ShareDealActivity extends Activity implements View.OnClickListener 
 		cancelButton.setOnClickListener(this);
 		if (value != 0)
 		{
-			((View) findViewById(R.id.layout_buttons)).setAnimation(AnimationUtils.loadAnimation(this, R.anim.push_up_in));
-			((View) findViewById(R.id.layout_buttons)).setVisibility(View.VISIBLE);
+			findViewById(R.id.layout_buttons).setAnimation(AnimationUtils.loadAnimation(this, R.anim.push_up_in));
+			findViewById(R.id.layout_buttons).setVisibility(View.VISIBLE);
 		}
 		 
 	}
@@ -147,8 +147,8 @@ public class ShareDealActivity extends Activity implements View.OnClickListener 
 	 */
 	private void animateTheScreen() {
 		Animation animOut = AnimationUtils.loadAnimation(this, R.anim.push_up_out);
-		((View) findViewById(R.id.layout_buttons)).setAnimation(animOut);
-		((View) findViewById(R.id.layout_buttons)).setVisibility(View.GONE);
+		findViewById(R.id.layout_buttons).setAnimation(animOut);
+		findViewById(R.id.layout_buttons).setVisibility(View.GONE);
 	}
 	
 	
@@ -184,8 +184,7 @@ public class ShareDealActivity extends Activity implements View.OnClickListener 
 			// printed.
 			Intent in = new Intent(Intent.ACTION_SEND);
 			in.putExtra(Intent.EXTRA_SUBJECT, "Offer Hunter - Deal Share");
-			String title = "";
-			title = mDeal.dealTitle + " ... find it here " + "http://www.shopping-offers.example/markets/"+ marketId;
+			String title = mDeal.dealTitle + " ... find it here " + "http://www.shopping-offers.example/markets/"+ marketId;
 			in.putExtra(Intent.EXTRA_TEXT, title);
 			in.setType("message/rfc822");
 			startActivity(Intent.createChooser(in, "Send mail "));
@@ -294,8 +293,8 @@ public class ShareDealActivity extends Activity implements View.OnClickListener 
 
 		public void onCancel() {
 
-			((View) findViewById(R.id.layout_buttons)).setAnimation(AnimationUtils.loadAnimation(ShareDealActivity.this, R.anim.push_up_in));
-			((View) findViewById(R.id.layout_buttons)).setVisibility(View.VISIBLE);
+			findViewById(R.id.layout_buttons).setAnimation(AnimationUtils.loadAnimation(ShareDealActivity.this, R.anim.push_up_in));
+			findViewById(R.id.layout_buttons).setVisibility(View.VISIBLE);
 			
 			Log.d("LOGS",
 					"TestUiServerListener  onCancel ");
@@ -346,8 +345,8 @@ public class ShareDealActivity extends Activity implements View.OnClickListener 
 
 			// adding the views once user comes back
 			
-			((View) findViewById(R.id.layout_buttons)).setAnimation(AnimationUtils.loadAnimation(ShareDealActivity.this, R.anim.push_up_in));
-			((View) findViewById(R.id.layout_buttons)).setVisibility(View.VISIBLE);
+			findViewById(R.id.layout_buttons).setAnimation(AnimationUtils.loadAnimation(ShareDealActivity.this, R.anim.push_up_in));
+			findViewById(R.id.layout_buttons).setVisibility(View.VISIBLE);
 			
 			Log.d("LOGS",
 					"TestPostRequestListener  onCancel ");
@@ -397,8 +396,8 @@ public class ShareDealActivity extends Activity implements View.OnClickListener 
 
 		public void onCancel() {
 
-			((View) findViewById(R.id.layout_buttons)).setAnimation(AnimationUtils.loadAnimation(ShareDealActivity.this, R.anim.push_up_in));
-			((View) findViewById(R.id.layout_buttons)).setVisibility(View.VISIBLE);
+			findViewById(R.id.layout_buttons).setAnimation(AnimationUtils.loadAnimation(ShareDealActivity.this, R.anim.push_up_in));
+			findViewById(R.id.layout_buttons).setVisibility(View.VISIBLE);
 			 
 			Log.d("LOGS",
 					"TestUiServerListener  onCancel ");

@@ -98,8 +98,7 @@ public class SignInUpActivity extends Activity implements View.OnClickListener,
 			spannableFactory.newSpannable(privacySpannable);
 			privacyText.setSpannableFactory(spannableFactory);
 			privacyText.setText(privacySpannable.toString());
-			TextPaint drawPrivacy = p;
-			us.updateDrawState(drawPrivacy);
+			us.updateDrawState(p);
 			privacyText.setOnClickListener(this);
 
 			TextView termsOfUseText = (TextView) findViewById(R.id.txt_trems_of_use);
@@ -113,8 +112,7 @@ public class SignInUpActivity extends Activity implements View.OnClickListener,
 			spannableFactory1.newSpannable(termsOfUseSpan);
 			termsOfUseText.setSpannableFactory(spannableFactory1);
 			termsOfUseText.setText(termsOfUseSpan.toString());
-			TextPaint drawTermsOfUse = p1;
-			us1.updateDrawState(drawTermsOfUse);
+			us1.updateDrawState(p1);
 			termsOfUseText.setOnClickListener(this);
 
 			forgotPassword = (Button) findViewById(R.id.forgot_password);
@@ -127,8 +125,7 @@ public class SignInUpActivity extends Activity implements View.OnClickListener,
 			forgotPasswordSpannable.newSpannable(forgotPasswordSpan);
 			forgotPassword.setSpannableFactory(forgotPasswordSpannable);
 			forgotPassword.setText(forgotPasswordSpan.toString());
-			TextPaint forgotPaint = forgotPasswordPaint;
-			us2.updateDrawState(forgotPaint);
+			us2.updateDrawState(forgotPasswordPaint);
 			forgotPassword.setOnClickListener(this);
 
 			Button signIn = (Button) findViewById(R.id.SignIn);
@@ -380,7 +377,7 @@ public class SignInUpActivity extends Activity implements View.OnClickListener,
 				// The cancel message opens as a separate dialog activity while this screen
 				// animates out behind it.
 				showMessage(cancelMsg, "Sign in required");
-				((Button) findViewById(R.id.cancel_buy)).requestFocus();
+				findViewById(R.id.cancel_buy).requestFocus();
 				hideKeyboard();
 				// These flags are cleared on every exit path, success or not, so the sign in
 				// screen can be shown again from My Stuff or My Account.

@@ -57,7 +57,7 @@ public class SupportDetailsActivity extends Activity implements View.OnClickList
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back is consumed: it starts the slide-out, and the activity closes in onAnimationEnd.
 		// Other keys get the default handling.
-		if(keyCode == event.KEYCODE_BACK){
+		if(keyCode == KeyEvent.KEYCODE_BACK){
 			animateTheScreen();
 			return true;
 		}
@@ -77,8 +77,8 @@ public class SupportDetailsActivity extends Activity implements View.OnClickList
 		 Animation animOut = AnimationUtils.loadAnimation(this, R.anim.push_up_out);
 		 // Finishing is deferred to onAnimationEnd so the slide-out can play first.
 		 animOut.setAnimationListener(this);
-			((View) findViewById(R.id.support_page_layout)).setAnimation(animOut);
-			((View) findViewById(R.id.support_page_layout)).setVisibility(View.GONE);
+			findViewById(R.id.support_page_layout).setAnimation(animOut);
+			findViewById(R.id.support_page_layout).setVisibility(View.GONE);
 			
 	    }
 	protected class GetSupportDataTask extends AsyncTask<Void, Void, Void>{
@@ -120,8 +120,8 @@ public class SupportDetailsActivity extends Activity implements View.OnClickList
     		if (null != mProgressDialog)
     			mProgressDialog.dismiss();
     		Animation animIn = AnimationUtils.loadAnimation(SupportDetailsActivity.this, R.anim.push_up_in);
-    		((View) findViewById(R.id.support_page_layout)).setAnimation(animIn);
- 		((View) findViewById(R.id.support_page_layout)).setVisibility(View.VISIBLE);
+    		findViewById(R.id.support_page_layout).setAnimation(animIn);
+ 		findViewById(R.id.support_page_layout).setVisibility(View.VISIBLE);
      		super.onPostExecute(result);
 
     	};

@@ -835,7 +835,6 @@ public class YourPurchaseActivity extends Activity implements View.OnClickListen
 				locId = deal.dealMechantLocations[0].id;
 			}
 			if(myAccountDtls.billingInfo != null ){
-				len = 0;
 				len = myAccountDtls.billingInfo.length;
 				mCardNumbers = new String[len];
 				for(int i = 0 ; i<len ; i++){

@@ -143,13 +143,11 @@ public class DealInfo {
 			// null. With 3 entries failing at index 1, slots 1 and 2 are null.
 			if (dealLocations != null) {
 				int length = dealLocations.length();
-				int count = 0;
 				dealMechantLocations = new MerchantLocation[length];
 				dealMerchantLocation = dealLocations.toString();
 				for (int i = 0; i < length; i++) {
 					JSONObject jobj = dealLocations.getJSONObject(i);
-					dealMechantLocations[count] = new MerchantLocation(jobj);
-					count = count + 1;
+					dealMechantLocations[i] = new MerchantLocation(jobj);
 				}
 			}
 		}catch (Exception e) {
