@@ -28,9 +28,9 @@ public class CustomAlertDialog extends Activity implements View.OnClickListener 
       * Must be called before every launch. Values persist between launches, and the last call
       * wins.
       */
-     public static void setData(String [] locations,String header,int type){
-    	 mListItems=locations;
-    	 resultFrom=type;
+     public static void setData(String [] items,String header,int resultCode){
+    	 mListItems=items;
+    	 resultFrom=resultCode;
     	 mHeaderText=header;
      }
 	

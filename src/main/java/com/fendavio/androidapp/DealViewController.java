@@ -271,9 +271,9 @@ public class DealViewController extends ActivityGroup implements View.OnClickLis
 	        int minQuantity =Integer.parseInt(mDeal.dealMinimumQuantity);
 	        
 	        // number of the ten icons shown as bought
-	        int temp =0;
+	        int blueIcons =0;
 	        if (purchaseVal >= minQuantity) {
-				temp = 10;
+				blueIcons = 10;
 				purchased= (TextView)findViewById(R.id.deal_type);
 				purchased.setText("The deal is seized Keep buying");
 				
@@ -281,8 +281,8 @@ public class DealViewController extends ActivityGroup implements View.OnClickLis
 				// This is the share of the minimum reached, in whole tenths of the ten icons. For
 				// example, 7 bought of 20 gives 700/20 = 35, then 35/10 = 3 blue icons. Reaching
 				// the minimum always fills all 10.
-				temp = (purchaseVal*100)/minQuantity;
-		        temp = temp/10;
+				blueIcons = (purchaseVal*100)/minQuantity;
+		        blueIcons = blueIcons/10;
 		        purchased = (TextView)findViewById(R.id.deal_type);
 		        int needForDeal = minQuantity - purchaseVal;
 		        purchased.setText(needForDeal + " more required to seize the deal");
@@ -290,17 +290,17 @@ public class DealViewController extends ActivityGroup implements View.OnClickLis
 			
 	        
 	        int i=0;
-	        for (i = 0; i < temp; i++) {
+	        for (i = 0; i < blueIcons; i++) {
 				menIcons.get(i).setBackgroundResource(R.drawable.blue_man);
 			}
 	        
-	        for (i = temp; i < 10; i++) {
+	        for (i = blueIcons; i < 10; i++) {
 				menIcons.get(i).setBackgroundResource(R.drawable.grey_man);
 			}
 	        
-	        WebView _webView = (WebView) findViewById(R.id.webview_more_info);
+	        WebView _dealDescription = (WebView) findViewById(R.id.webview_more_info);
 	      
-	        _webView.setWebViewClient(new WebViewClient() {
+	        _dealDescription.setWebViewClient(new WebViewClient() {
               
            	 @Override
               public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -317,13 +317,13 @@ public class DealViewController extends ActivityGroup implements View.OnClickLis
               }
 	        });
 	        
-	        if (_webView.getVisibility() == View.VISIBLE) {
-	        	_webView.setVisibility(View.GONE);
+	        if (_dealDescription.getVisibility() == View.VISIBLE) {
+	        	_dealDescription.setVisibility(View.GONE);
 	        }
 	        
-	        WebView _webView1 = (WebView) findViewById(R.id.webview_reviews);
-	        if (_webView1.getVisibility() == View.VISIBLE) {
-	        	_webView1.setVisibility(View.GONE);
+	        WebView _dealReviews = (WebView) findViewById(R.id.webview_reviews);
+	        if (_dealReviews.getVisibility() == View.VISIBLE) {
+	        	_dealReviews.setVisibility(View.GONE);
 	        }
 	        
 	        // The reviews button is shown, and its listener attached, only for a non-null,
@@ -346,8 +346,8 @@ public class DealViewController extends ActivityGroup implements View.OnClickLis
 	        dealTitle.requestFocus();
 	        // Puts the scroll position back at the top after a new deal is shown.
 	        try {
-				ScrollView s1=(ScrollView) findViewById(R.id.ScrollView01);
-				s1.scrollTo(0,0);
+				ScrollView scrollView=(ScrollView) findViewById(R.id.ScrollView01);
+				scrollView.scrollTo(0,0);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -459,22 +459,22 @@ public class DealViewController extends ActivityGroup implements View.OnClickLis
 					// message is shown through DialogActivity with request code 10010.
 					case R.id.map_it:
 						try {
-							boolean bool = false;
+							boolean hasLocation = false;
 							if (mDeal != null) {
 								if (mDeal.dealMechantLocations != null) {
 									if (mDeal.dealMechantLocations.length >= 1) {
-										bool = true;
+										hasLocation = true;
 									} else {
-										bool = false;
+										hasLocation = false;
 									}
 								} else {
-									bool = false;
+									hasLocation = false;
 								}
 							} else {
-								bool = false;
+								hasLocation = false;
 							}
 							
-							if(bool){
+							if(hasLocation){
 								Intent intent = new Intent(getApplicationContext(), MapDealActivity.class);
 								intent.putExtra("data", mDeal.dealMerchantLocation);
 								intent.putExtra("type", MapDealActivity.MAP_FROM_DEAL);

@@ -131,7 +131,7 @@ public class FendaVioProxy {
 		return sb.toString();
 	}
 
-	private static ServerResponse post(String method, String path, String... pairs) {
+	private static ServerResponse sendForm(String method, String path, String... pairs) {
 		try {
 			return send(method, SERVER + path, form(pairs));
 		} catch (Exception e) {
@@ -218,7 +218,7 @@ public class FendaVioProxy {
 	 * Signs in with the email address and password of details. 302 means success.
 	 */
 	public static ServerResponse signInToTheAccount(MyAccountDetails details) {
-		ServerResponse response = answer(post("POST", "/session", "email", details.emailAddress, "password", details.password));
+		ServerResponse response = answer(sendForm("POST", "/session", "email", details.emailAddress, "password", details.password));
 		signedIn(response, details.password);
 		return response;
 	}
@@ -227,7 +227,7 @@ public class FendaVioProxy {
 	 * Creates an account from the names, email address and password of details; 302 also signs in.
 	 */
 	public static ServerResponse signUpMyAccount(MyAccountDetails details) {
-		ServerResponse response = answer(post("POST", "/users", "first_name", details.firstName, "last_name",
+		ServerResponse response = answer(sendForm("POST", "/users", "first_name", details.firstName, "last_name",
 				details.lastName, "email", details.emailAddress, "password", details.password));
 		signedIn(response, details.password);
 		return response;
@@ -244,7 +244,7 @@ public class FendaVioProxy {
 	 * Asks the server to send the password of the account with this email address.
 	 */
 	public static ServerResponse retrivePassword(String email) {
-		return answer(post("POST", "/passwords", "email", email));
+		return answer(sendForm("POST", "/passwords", "email", email));
 	}
 
 	/**
@@ -273,7 +273,7 @@ public class FendaVioProxy {
 	 * Saves the account's details; on 302 the new password is kept.
 	 */
 	public static ServerResponse updateMyAccountDetails(MyAccountDetails details) {
-		ServerResponse response = answer(post("PUT", "/account", "login", details.loginName, "first_name",
+		ServerResponse response = answer(sendForm("PUT", "/account", "login", details.loginName, "first_name",
 				details.firstName, "last_name", details.lastName, "email", details.emailAddress, "zip_code",
 				details.zipCode, "password", details.password));
 		if (response.responseCode == 302) {
@@ -286,7 +286,7 @@ public class FendaVioProxy {
 	 * Adds a card to the account. null when the server cannot be reached.
 	 */
 	public static ServerResponse addCard(CreditCardDetails card) {
-		return post("POST", "/billing_informations", "billing_card_type", card.billingCardType,
+		return sendForm("POST", "/billing_informations", "billing_card_type", card.billingCardType,
 				"billing_card_number", card.billingCardNumber, "billing_exp_year", card.billingExpYear,
 				"billing_exp_month", card.billingExpMonth, "billing_security", card.billingSecurity,
 				"card_holder_first_name", card.cardHolderFirstName, "card_holder_last_name", card.cardHolderLastName,
@@ -324,7 +324,7 @@ public class FendaVioProxy {
 	 * Places an order, or a gift when purchase.isGift. 302 means success.
 	 */
 	public static ServerResponse completeOrder(PurchaseDetails purchase) {
-		return answer(post("POST", "/purchases", "deal_id", purchase.dealId, "quantity", purchase.quantity,
+		return answer(sendForm("POST", "/purchases", "deal_id", purchase.dealId, "quantity", purchase.quantity,
 				"merchant_location_id", purchase.locationId, "billing_information_id", purchase.infoId,
 				"use_bucks", purchase.useDealBucks, "gift", String.valueOf(purchase.isGift),
 				"gift_fist_name", purchase.giftFistName, "gift_last_name", purchase.giftLastName,
@@ -378,7 +378,7 @@ public class FendaVioProxy {
 	 * Marks the purchase as used. 200 means success.
 	 */
 	public static ServerResponse useTheDeal(String id) {
-		return answer(post("PUT", "/purchases/" + id + "/use"));
+		return answer(sendForm("PUT", "/purchases/" + id + "/use"));
 	}
 
 	/**

@@ -69,8 +69,8 @@ public class MapDealActivity extends MapActivity {
 		mapView.setBuiltInZoomControls(true);
 		mapOverlays =  mapView.getOverlays();
 		
-		Drawable d1 =  getResources().getDrawable(R.drawable.marker);
-		itemOverlay = new MapItemizedOverlay(d1,getApplicationContext());
+		Drawable marker =  getResources().getDrawable(R.drawable.marker);
+		itemOverlay = new MapItemizedOverlay(marker,getApplicationContext());
 		
 		getData();
 	}
@@ -251,19 +251,19 @@ public class MapDealActivity extends MapActivity {
 					if (itemOverlay.size() > 1) {
 						// Span of the bounding box in microdegrees, not a real position. It is
 						// only read back for zoomToSpan.
-						GeoPoint gp1 = new GeoPoint(
+						GeoPoint span = new GeoPoint(
 								(maxLatitude-minLatitude),
 								(maxLongitude-minLongitude));
 						// Midpoint of the bounds, e.g. latitudes 40000000 and41000000 centre on
 						// 40500000.
-						GeoPoint gp11 = new GeoPoint(
+						GeoPoint center = new GeoPoint(
 								(maxLatitude+minLatitude)/2,
 								(maxLongitude+minLongitude)/2);
-						mapController.animateTo(gp11);
+						mapController.animateTo(center);
 						// Adding 10000 (0.01 degrees) to each span keeps markers on the box edge
 						// inside the view.
-						mapController.zoomToSpan(gp1.getLatitudeE6() + 10000,
-								gp1.getLongitudeE6() + 10000);
+						mapController.zoomToSpan(span.getLatitudeE6() + 10000,
+								span.getLongitudeE6() + 10000);
 					} else {
 						// A single point has no span to fit, so a fixed zoom level is used.
 						mapController.setCenter(gp);

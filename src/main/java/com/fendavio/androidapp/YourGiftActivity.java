@@ -316,8 +316,8 @@ public class YourGiftActivity extends Activity implements View.OnClickListener, 
 		}
 		
 		//validate both the names -- should be different
-		String changeName = txtFirstName.getText().toString()+" "+txtLastName.getText().toString();
-		if(changeName.equalsIgnoreCase(txt))
+		String recipientName = txtFirstName.getText().toString()+" "+txtLastName.getText().toString();
+		if(recipientName.equalsIgnoreCase(txt))
 		{
 			str = "You cannot send a gift to yourself";
 			isvalid = false;

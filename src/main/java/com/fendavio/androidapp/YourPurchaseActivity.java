@@ -36,7 +36,7 @@ public class YourPurchaseActivity extends Activity implements View.OnClickListen
 
 
 	private  MyAccountDetails myAccountDtls =  null;
-	private String[]		mStrings; 
+	private String[]		mLocationAddresses; 
 	private String[] 		mCardNumbers;
 	private String[]		mLocationIds;
 	private LinearLayout progressLayout;
@@ -159,7 +159,7 @@ public class YourPurchaseActivity extends Activity implements View.OnClickListen
 		btnNoForGift.setPadding(6, 6, 6, 6);
 		btnNoForGift.setOnClickListener(this);
 
-		if(mStrings != null && mStrings.length > 1){
+		if(mLocationAddresses != null && mLocationAddresses.length > 1){
 			Button btnLocation = (Button)findViewById(R.id.btn_location);
 			btnLocation.setVisibility(View.VISIBLE);
 			btnLocation.setOnClickListener(this);
@@ -346,7 +346,7 @@ public class YourPurchaseActivity extends Activity implements View.OnClickListen
 					((DealViewController)getParent()).loadMainView();
 					break;
 				case R.id.btn_location:
-					CustomAlertDialog.setData( mStrings, "Select A Location", CommonConstants.RESULT_FROM_LOCATION_LIST);
+					CustomAlertDialog.setData( mLocationAddresses, "Select A Location", CommonConstants.RESULT_FROM_LOCATION_LIST);
 					getParent().startActivityForResult(new Intent(getParent(), CustomAlertDialog.class), CommonConstants.RESULT_FROM_LOCATION_LIST);
 
 					break;
@@ -822,11 +822,11 @@ public class YourPurchaseActivity extends Activity implements View.OnClickListen
 			int len = 0;
 			if(deal.dealMechantLocations != null){
 				len = deal.dealMechantLocations.length ;
-				mStrings= new String[len];
+				mLocationAddresses= new String[len];
 				mLocationIds = new String[len];
 				for(int i =0;i <len;i++){
 					MerchantLocation loc = deal.dealMechantLocations[i];
-					mStrings[i] = loc.address;
+					mLocationAddresses[i] = loc.address;
 					mLocationIds[i] = loc.id ;
 					Log.d("LOGS", " lcoations " +i
 							+"  "+loc.id+"  " +loc.address);
