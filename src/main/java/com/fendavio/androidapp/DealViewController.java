@@ -55,12 +55,12 @@ public class DealViewController extends ActivityGroup implements View.OnClickLis
     private final int SUCCESS = 10, UPDATE = 5, FAIL = 0;
     private Market mSelectedMarket;
     private boolean isSuccessfullDeal, isSignedInPageShown;
-    private View newActivity;
+    private View newActivityView;
     private FrameLayout mFrame;
     private ArrayList<ImageView> menIcons = new ArrayList<ImageView>(10);
     private Drawable mDealImage;
     private Timer _timer;
-    private final int UPDATE_TIME = 300;
+    private final int UPDATE_TIME_LEFT = 300;
     public static  boolean isPurchaseProcessRunning;
     private AlertDialog alert;
 
@@ -741,7 +741,7 @@ public class DealViewController extends ActivityGroup implements View.OnClickLis
 		getLocalActivityManager().removeAllActivities();
 		
 		mFrame.removeAllViews();
-	    newActivity = null;
+	    newActivityView = null;
 	}
 	public void loadMainView(){
 		dealLayout.setVisibility(View.VISIBLE);
@@ -753,7 +753,7 @@ public class DealViewController extends ActivityGroup implements View.OnClickLis
 		getLocalActivityManager().removeAllActivities();
 		
 		mFrame.removeAllViews();
-	    newActivity = null;
+	    newActivityView = null;
 	}
 	
 	/**
@@ -815,7 +815,7 @@ public class DealViewController extends ActivityGroup implements View.OnClickLis
 		if (mFrame != null) {
 			mFrame.removeAllViews();
 		}
-		newActivity = null;
+		newActivityView = null;
 		getLocalActivityManager().removeAllActivities();
 		dealLayout.setVisibility(View.VISIBLE);
 
@@ -829,10 +829,10 @@ public class DealViewController extends ActivityGroup implements View.OnClickLis
 	 */
 	public void showPurchasePage() {
 		mFrame.removeAllViews();
-		newActivity=null;
+		newActivityView=null;
 		Intent intent = new Intent(getApplicationContext(), YourPurchaseActivity.class);	
-		newActivity = getLocalActivityManager().startActivity("purchase", intent).getDecorView();
-		mFrame.addView(newActivity);
+		newActivityView = getLocalActivityManager().startActivity("purchase", intent).getDecorView();
+		mFrame.addView(newActivityView);
 		dealLayout.setVisibility(View.INVISIBLE);
 	}
 	
@@ -842,7 +842,7 @@ public class DealViewController extends ActivityGroup implements View.OnClickLis
 		removeGiftPage(SUCCESS);
 		removePurchasePage();
 		mFrame.removeAllViews();
-		newActivity=null;
+		newActivityView=null;
 		Intent intent = new Intent(getApplicationContext(), YourPurchaseResultActivity.class);	
 		intent.putExtra("market_id", mSelectedMarket.marketId);
 		intent.putExtra("value", 1);
@@ -851,8 +851,8 @@ public class DealViewController extends ActivityGroup implements View.OnClickLis
 		intent.putExtra("Title", mDeal.dealTitle);
 		intent.putExtra("ImageUrl", mDeal.dealImageURL);
 		intent.putExtra("quantity", mPurchaseDetails.quantity);
-		newActivity = getLocalActivityManager().startActivity("purchaseresult", intent).getDecorView();
-		mFrame.addView(newActivity);
+		newActivityView = getLocalActivityManager().startActivity("purchaseresult", intent).getDecorView();
+		mFrame.addView(newActivityView);
 		dealLayout.setVisibility(View.INVISIBLE);
 	}
 	
@@ -871,7 +871,7 @@ public class DealViewController extends ActivityGroup implements View.OnClickLis
 		}
 		getLocalActivityManager().removeAllActivities();
 		mFrame.removeAllViews();
-		newActivity = null;
+		newActivityView = null;
 	
 	}
 	public void removePurchaseResultPage() {	
@@ -881,7 +881,7 @@ public class DealViewController extends ActivityGroup implements View.OnClickLis
 		
 		getLocalActivityManager().removeAllActivities();
 		mFrame.removeAllViews();
-		newActivity = null;
+		newActivityView = null;
 	
 	}
 	
@@ -1015,10 +1015,10 @@ private boolean checkForRefresh(){
 		v.setVisibility(View.INVISIBLE);
 		
 		mPurchaseDetails = ((YourPurchaseActivity)getLocalActivityManager().getActivity("purchase")).getPurchaseDetails();
-		newActivity = null;
+		newActivityView = null;
 		Intent intent = new Intent(getApplicationContext(), YourGiftActivity.class);	
-		newActivity = getLocalActivityManager().startActivity("gift", intent).getDecorView();
-		mFrame.addView(newActivity);
+		newActivityView = getLocalActivityManager().startActivity("gift", intent).getDecorView();
+		mFrame.addView(newActivityView);
 		dealLayout.setVisibility(View.INVISIBLE);
 		
 	}
@@ -1079,21 +1079,20 @@ private boolean checkForRefresh(){
 		v.setVisibility(View.INVISIBLE);
 		
 		Intent intent = new Intent(getApplicationContext(), CrediCardInfoActivity.class);	
-		newActivity = getLocalActivityManager().startActivity("card", intent).getDecorView();
-		mFrame.addView(newActivity);
+		newActivityView = getLocalActivityManager().startActivity("card", intent).getDecorView();
+		mFrame.addView(newActivityView);
 		dealLayout.setVisibility(View.INVISIBLE);
 	}
 	
 	/**
-	 * Only UPDATE_TIME (300) is handled here; it is a message code, not a time span. Any other
-	 * what value is ignored.
+	 * Only UPDATE_TIME_LEFT (300) is handled here. Any other what value is ignored.
 	 */
 	Handler mHandler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
           switch (msg.what) {
-          case UPDATE_TIME: 
+          case UPDATE_TIME_LEFT: 
     	       updateTimeLeftForDeal();
             break;
           }
@@ -1104,7 +1103,7 @@ private boolean checkForRefresh(){
       // posts a time-left refresh to the UI thread
       class UpdateTimeTask extends TimerTask {
 	    public void run() {
-	           mHandler.sendEmptyMessage(UPDATE_TIME);
+	           mHandler.sendEmptyMessage(UPDATE_TIME_LEFT);
 	        }
 	    }
 }

@@ -39,7 +39,7 @@ public class MyStuffActivity extends ActivityGroup implements View.OnClickListen
 	
 	private LinearLayout progressLayout;
 	private FrameLayout mFrame;
-	private View subActivity;
+	private View subActivityView;
 	private RelativeLayout mainLayout;
 
 	/**
@@ -474,14 +474,14 @@ public class MyStuffActivity extends ActivityGroup implements View.OnClickListen
 	/**
 	 * Runs the details activity inside this group under the key "mystuffdtls" and shows its window
 	 * in mFrame over the list. The "type" extra tells it which kind of item it shows. A non-null
-	 * subActivity marks the details as open, and the back key checks this.
+	 * subActivityView marks the details as open, and the back key checks this.
 	 */
 	private void showMyStuffDetails(int value) {
 
 		Intent intent = new Intent(this,MyStuffDetailsActivity.class);
 		intent.putExtra("type", value);
-		subActivity = this.getLocalActivityManager().startActivity("mystuffdtls",intent).getDecorView();
-		mFrame.addView(subActivity);
+		subActivityView = this.getLocalActivityManager().startActivity("mystuffdtls",intent).getDecorView();
+		mFrame.addView(subActivityView);
 		mainLayout.setVisibility(View.INVISIBLE);
 	}
 
@@ -495,7 +495,7 @@ public class MyStuffActivity extends ActivityGroup implements View.OnClickListen
 			mFrame.removeAllViews();
 		}
 		getLocalActivityManager().removeAllActivities();
-		subActivity = null;
+		subActivityView = null;
 		
 		if(mainLayout!=null){
 			mainLayout.setVisibility(View.VISIBLE);
@@ -962,7 +962,7 @@ public class MyStuffActivity extends ActivityGroup implements View.OnClickListen
 		mProgressDialog = null;
 		
 		mainLayout = null;
-		subActivity = null;
+		subActivityView = null;
 		mFrame = null;
 		
 	}
@@ -1108,7 +1108,7 @@ public class MyStuffActivity extends ActivityGroup implements View.OnClickListen
 				isPressed = true;
 			}else{
 				// Back first closes an open details view; only a later press leaves the tab.
-				if (subActivity != null) {
+				if (subActivityView != null) {
 					finishMyStuffDetails();
 					isPressed = true;
 				} else {
@@ -1116,7 +1116,7 @@ public class MyStuffActivity extends ActivityGroup implements View.OnClickListen
 						if (mFrame != null) {
 							removeAllActivities();
 							mFrame.removeAllViews();
-							subActivity = null;
+							subActivityView = null;
 						}
 					}catch (Exception e) {
 						e.printStackTrace();
