@@ -77,7 +77,8 @@ public class DealViewController extends ActivityGroup implements View.OnClickLis
         previuosId = mSelectedMarket.marketId;
 
         // A market id of -1 means none has been chosen. Only the tab and city handles are bound,
-        // and the market list is opened with request code RESULT_FROM_MARKET_LIST. Its result starts the first fetch.
+        // and the market list is opened with request code RESULT_FROM_MARKET_LIST. Its result starts
+        // the first fetch.
         if (mSelectedMarket.marketId != -1) {
             
         	initializeUIHandles();
